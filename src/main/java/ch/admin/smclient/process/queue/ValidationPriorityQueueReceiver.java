@@ -1,0 +1,21 @@
+package ch.admin.smclient.process.queue;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.jms.annotation.JmsListener;
+import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
+
+@Component
+public class ValidationPriorityQueueReceiver extends AbstractQueueReceiver {
+    private static final Logger LOGGER = LoggerFactory.getLogger(ValidationPriorityQueueReceiver.class);
+
+    @Override
+    @JmsListener(destination = "/jms/queue/validation-prio", containerFactory = "customJmsComtainerFactory")
+    @Transactional
+    public void onMessage(final StringMessage message) {
+        LOGGER.info("Received jms message: {}", message);
+
+        super.onMessage(message);
+    }
+}
