@@ -47,6 +47,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
@@ -140,6 +141,7 @@ public class ProcessBroker {
      * Loads bpmnProcessMap from the repository; processMap is still filled lazily by
      * registerInProcessMap.
      */
+    @EventListener
     public void initBackupJobs(ApplicationReadyEvent event) {
         log.info("The application is ready. Load the process map and bpmnProcessMap from database. Current event: {}", event);
         ProcessBroker.this.initProcessMap();

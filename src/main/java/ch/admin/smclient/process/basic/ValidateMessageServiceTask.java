@@ -43,7 +43,7 @@ import org.xml.sax.SAXException;
  * when that name is "invalid".
  */
 @Component
-public class ValidateMessageServiceTask extends AbstractBpmnAction {
+public class ValidateMessageServiceTask extends AbstractBpmnAction implements UseCaseDelegate {
 	
 	private static final Logger log = LoggerFactory.getLogger(ValidateMessageServiceTask.class);
 	

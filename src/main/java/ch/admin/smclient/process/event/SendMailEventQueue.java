@@ -5,6 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -17,6 +18,7 @@ public class SendMailEventQueue {
      */
     private final Queue<SendMailEvent> mailEventQueue = new ConcurrentLinkedQueue<>();
 
+    @EventListener
     public boolean offer(SendMailEvent mailEvent) {
         log.debug("add mailEvent: {}", mailEvent);
         return mailEventQueue.offer(mailEvent);

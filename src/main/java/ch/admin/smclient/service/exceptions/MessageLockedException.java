@@ -1,0 +1,17 @@
+package ch.admin.smclient.service.exceptions;
+
+public class MessageLockedException extends Exception implements HasAuditErrorMessage {
+    private static final long serialVersionUID = 1L;
+
+    private final String shortMessage;
+
+    public MessageLockedException(String shortMessage, String message) {
+        super(message);
+        this.shortMessage = shortMessage;
+    }
+
+    @Override
+    public String getShortMessage() {
+        return shortMessage;
+    }
+}
