@@ -1,5 +1,16 @@
 package ch.admin.smclient.util;
 
+import java.util.UUID;
+
+/**
+ * Generates unique message ids.
+ */
 public final class IdGenerator {
-    public static String generateId() { throw new UnsupportedOperationException("TODO"); }
+
+    private IdGenerator() {
+    }
+
+    public static String generateId() {
+        return UUID.randomUUID().toString();
+    }
 }

@@ -55,8 +55,7 @@ public class ValidateMessageServiceTask extends AbstractBpmnAction implements Us
 	
 	/**
 	 * The constant names are parsed with valueOf from the type argument, so renaming one breaks
-	 * every caller that passes the old name. PROTOCOL_RECEIPT has no case in execute, so it ends
-	 * in the IllegalArgumentException.
+	 * every caller that passes the old name. PROTOCOL_RECEIPT is validated like a monitoring answer.
 	 */
 	public static enum MessageType {
 		MESSAGE_SEND,
@@ -119,6 +118,7 @@ public class ValidateMessageServiceTask extends AbstractBpmnAction implements Us
 			case ECH0058V4_SEND:
 			case ECH0058V4_RECEIVED:
 			case ECH0058V4_MONITORING_ANSWER:
+			case PROTOCOL_RECEIPT:
 				result = validateEch58v4Message(recipientId, smce);
 				// validateEch58v4Message returns "all valid" rather than a transition name on
 				// success, so its result is mapped onto valid or invalid here.

@@ -1,5 +1,6 @@
 package ch.admin.smclient.process.queue;
 
+import ch.admin.smclient.process.basic.Constants;
 import ch.admin.smclient.process.queue.exception.SMClientJMSException;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -34,6 +35,12 @@ public class QueueMonitor {
             StringBuilder builder = new StringBuilder();
 
             builder.append("[");
+            String separator = "";
+            for (String name : new String[] {Constants.QUEUE_VALIDATION_NAME, Constants.QUEUE_PRIORITY_VALIDATION_NAME,
+                    Constants.QUEUE_PDF_NAME, Constants.QUEUE_PRIORITY_PDF_NAME, Constants.QUEUE_DLQ_NAME}) {
+                builder.append(separator).append(createQueueJson(jmsTemplate.execute(session -> session.createQueue(name))));
+                separator = ",";
+            }
             builder.append("]");
             return builder.toString();
         } catch (Exception e) {

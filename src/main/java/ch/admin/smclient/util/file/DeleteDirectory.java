@@ -4,6 +4,9 @@ import java.io.File;
 
 import org.xadisk.bridge.proxies.interfaces.Session;
 
+/**
+ * Deletes a directory with everything in it, inside the session.
+ */
 public class DeleteDirectory implements FileOperation {
     private final File directory;
 
@@ -12,5 +15,16 @@ public class DeleteDirectory implements FileOperation {
     }
 
     @Override
-    public void execute(Session session) throws Exception { throw new UnsupportedOperationException("TODO"); }
+    public void execute(Session session) throws Exception {
+        delete(session, directory);
+    }
+
+    private static void delete(Session session, File file) throws Exception {
+        if (session.fileExistsAndIsDirectory(file)) {
+            for (String name : session.listFiles(file)) {
+                delete(session, new File(file, name));
+            }
+        }
+        session.deleteFile(file);
+    }
 }

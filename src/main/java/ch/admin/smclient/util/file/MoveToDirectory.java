@@ -4,6 +4,9 @@ import java.io.File;
 
 import org.xadisk.bridge.proxies.interfaces.Session;
 
+/**
+ * Moves a file into a directory, keeping its name, inside the session.
+ */
 public class MoveToDirectory implements FileOperation {
     private final File file;
     private final File directory;
@@ -14,5 +17,7 @@ public class MoveToDirectory implements FileOperation {
     }
 
     @Override
-    public void execute(Session session) throws Exception { throw new UnsupportedOperationException("TODO"); }
+    public void execute(Session session) throws Exception {
+        session.moveFile(file, new File(directory, file.getName()));
+    }
 }
