@@ -25,6 +25,7 @@ public class SedexAdapter {
     public static void main(String[] args) throws Exception {
         Path root = Path.of(args[0]);
         long pollMillis = args.length > 1 ? Long.parseLong(args[1]) : 1000;
+        Files.createDirectories(root);
         System.out.println("sedex adapter stand-in polling " + root.toAbsolutePath());
         while (true) {
             try (DirectoryStream<Path> participants = Files.newDirectoryStream(root)) {

@@ -4,6 +4,7 @@ import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Message.MessageState;
 import ch.admin.smclient.service.MessageHandler;
+import ch.admin.smclient.service.MessageRepository;
 import ch.admin.smclient.service.repository.DirectoryRepository;
 import ch.admin.smclient.util.file.TransactionalFileResource;
 
@@ -26,10 +27,13 @@ public class MailboxService {
 
     private final DirectoryRepository directoryRepository;
     private final TransactionalFileResource transactionalFileResource;
+    private final MessageRepository messageRepository;
 
-    public MailboxService(DirectoryRepository directoryRepository, TransactionalFileResource transactionalFileResource) {
+    public MailboxService(DirectoryRepository directoryRepository, TransactionalFileResource transactionalFileResource,
+            MessageRepository messageRepository) {
         this.directoryRepository = directoryRepository;
         this.transactionalFileResource = transactionalFileResource;
+        this.messageRepository = messageRepository;
     }
 
     public void moveMessage(Message message, MailboxFolder folder, MessageState state, Domain domain) {
@@ -37,11 +41,15 @@ public class MailboxService {
     }
 
     /**
-     * Moves the message into the directory, updates its location and sets its state.
+     * Moves the message into the directory, updates its location and sets its state; a stored
+     * message records both.
      */
     public void moveMessage(Message message, File directory, MessageState state) {
         message.setMessageLocation(transfer(message.getMessageLocation(), directory, true));
         message.setMessageState(state);
+        if (message.getId() != null) {
+            messageRepository.persist(message);
+        }
     }
 
     /**

@@ -1,53 +1,38 @@
 package ch.admin.smclient.service.postfach;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.mockito.Mockito.mock;
 
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Message.MessageState;
-import ch.admin.smclient.service.DomainRepository;
-import ch.admin.smclient.service.MessageProcessConfiguration;
+import ch.admin.smclient.SmClientTestBase;
 import ch.admin.smclient.service.repository.DirectoryRepository;
-import ch.admin.smclient.service.repository.FileRepository;
-import ch.admin.smclient.util.file.TransactionalFileResource;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Moving and copying a message with its envelope on a copy of the sample home.
  */
-class MailboxServiceTest {
+class MailboxServiceTest extends SmClientTestBase {
 
     private static final Domain ECH = new Domain(1L, "ech0058v4");
 
     @TempDir
     Path tmp;
-    TransactionalFileResource fileResource;
-
-    @AfterEach
-    void tearDown() throws Exception {
-        fileResource.destroy();
-    }
+    @Autowired
+    DirectoryRepository directories;
+    @Autowired
+    MailboxService mailbox;
 
     @Test
     void dataAndEnvelopeStayPairedUnderAFreeName() throws Exception {
-        File home = tmp.resolve("home").toFile();
-        FileUtils.copyDirectory(new File("home"), home);
-        FileRepository fileRepository = new FileRepository(home);
-        fileResource = new TransactionalFileResource(fileRepository);
-        DirectoryRepository directories = new DirectoryRepository(fileRepository,
-                new MessageProcessConfiguration(fileRepository), mock(DomainRepository.class));
-        MailboxService mailbox = new MailboxService(directories, fileResource);
-
         File source = Files.createDirectories(tmp.resolve("work")).toFile();
         Message message = new Message(write(new File(source, "data_1.zip"), "data"));
         write(new File(source, "envl_1.xml"), "envelope");
