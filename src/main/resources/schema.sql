@@ -86,4 +86,5 @@ merge into monitoring_organization (id, name, email) key (id) values
 
 merge into monitoring_user (id, logic_sedex_id, lastname, email, organization_id) key (logic_sedex_id) values
     (1, 'T1-000011-1', 'Muster', 'user11@example.org', 1),
-    (2, 'T1-000012-1', 'Beispiel', null, 2);
+    (2, 'T1-000012-1', 'Beispiel', null, 2),
+    (3, 'T1-000013-1', 'Still', 'user13@example.org', 1);

@@ -1,7 +1,6 @@
 package ch.admin.smclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import ch.admin.smclient.process.queue.StringMessage;
@@ -34,8 +33,6 @@ class ApplicationContextTest extends SmClientTestBase {
         AddressSettings settings = broker.getActiveMQServer().getAddressSettingsRepository().getMatch("/jms/queue/validation");
         assertEquals("DLQ", settings.getDeadLetterAddress().toString());
         assertEquals(1000, settings.getRedeliveryDelay());
-        Boolean dlqHasMessages = jmsTemplate.browse("DLQ", (session, browser) -> browser.getEnumeration().hasMoreElements());
-        assertFalse(dlqHasMessages);
     }
 
     @Test

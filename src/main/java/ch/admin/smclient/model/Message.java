@@ -25,8 +25,8 @@ public class Message implements Serializable {
      * The states an audit entry records; the process models name them in their "auditId" properties.
      */
     public enum MessageState {
-        UNKNOWN_ACTION, MOVE_ACTION, RECEIVED, VALIDATED, AUTHORIZED, PACKED, SENT_TO_ADAPTER, RECEIPT_RECEIVED,
-        SENT, FAILED, PDF_GENERATED, CSV_GENERATED, SCRIPT_EXECUTED, DELIVERED, FORWARDED, TIMEOUT, ANSWERED
+        UNKNOWN_ACTION, MOVE_ACTION, VALIDATED, AUTHORIZED, SENT_TO_ADAPTER, RECEIPT_RECEIVED, SENT, FAILED,
+        PDF_GENERATED, CSV_GENERATED, SCRIPT_EXECUTED, DELIVERED, ANSWERED
     }
 
     private Long id;

@@ -129,10 +129,11 @@ public final class ZipTool {
     }
 
     /**
-     * The data file name of a message, e.g. "message.zip" gives "data_message.zip".
+     * A data file name of its own for a message, e.g. "message.zip" gives "data_<new id>_message.zip",
+     * so that messages of the same name do not meet in an adapter folder.
      */
     public static String getMessageNamePrefix(String name) {
-        return DATA_FILE_PREFIX + name;
+        return DATA_FILE_PREFIX + IdGenerator.generateId() + "_" + name;
     }
 
     /**

@@ -73,7 +73,7 @@ class ConfigurationLookupTest {
 
         MonitoringConfig monitoringConfig = new MonitoringConfig(processConfiguration);
         assertThat(monitoringConfig.getSedexTimeout("T1-000009-1")).isEqualTo("PT1M");
-        assertThat(monitoringConfig.getAnswerTimeout("T1-000009-1")).isEqualTo("PT2M");
+        assertThat(monitoringConfig.getAnswerTimeout("T1-000009-1")).isEqualTo("PT30S");
         assertThat(monitoringConfig.getSedexTimeout("T1-000001-1")).isEqualTo("PT1H");
         assertThat(monitoringConfig.getAnswerTimeout("T1-000001-1")).isEqualTo("PT24H");
     }

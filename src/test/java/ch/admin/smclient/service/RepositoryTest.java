@@ -53,7 +53,7 @@ class RepositoryTest extends SmClientTestBase {
         Message found = messageRepository.findById(old.getId());
         assertEquals("changed", found.getSubject());
         assertEquals(sedexId, found.getMandant().getSedexId());
-        assertEquals(MessageState.RECEIVED, found.getMessageState());
+        assertEquals(MessageState.DELIVERED, found.getMessageState());
         assertEquals(old.getId(), messageRepository.findByMessageId(old.getMessageId()).getId());
 
         messageRepository.updateAudit(old, MessageState.FAILED, "f.zip", "broken");
@@ -117,7 +117,7 @@ class RepositoryTest extends SmClientTestBase {
         message.setMessageType("1001");
         message.setFolder("/tmp");
         message.setFileName("data_1.zip");
-        message.setMessageState(MessageState.RECEIVED);
+        message.setMessageState(MessageState.DELIVERED);
         message.setLastChange(lastChange);
         return message;
     }

@@ -1,6 +1,7 @@
 package ch.admin.smclient.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,7 +39,8 @@ class ZipToolTest {
         assertFalse(ZipTool.isGroupedMessage(single));
         assertEquals("_3", ZipTool.getMessageSuffix("message_3.xml"));
         assertEquals("", ZipTool.getMessageSuffix("message.xml"));
-        assertEquals("data_message.zip", ZipTool.getMessageNamePrefix("message.zip"));
+        assertTrue(ZipTool.getMessageNamePrefix("message.zip").matches("data_.+_message\\.zip"));
+        assertNotEquals(ZipTool.getMessageNamePrefix("message.zip"), ZipTool.getMessageNamePrefix("message.zip"));
 
         assertEquals(2, ZipTool.getAttachmentEntries(grouped).size());
         List<ZipArchiveEntry> referenced = ZipTool.getAttachmentEntries(grouped, "message_1.xml");

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -80,6 +81,8 @@ public class PackMessageIntoSedexFormatServiceTask extends SmclientDelegate {
         // Current time of packing, not a date taken from the message.
         result.put("messageDate", new Date());
         result.put("messageId", message.getMessageId());
+        // each recipient's copy is a sedex message of its own, addressed to that recipient only
+        result.put("recipientIds", List.of(message.getRecipientId()));
         return result;
     }
 

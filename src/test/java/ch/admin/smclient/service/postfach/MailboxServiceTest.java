@@ -36,8 +36,8 @@ class MailboxServiceTest extends SmClientTestBase {
         File source = Files.createDirectories(tmp.resolve("work")).toFile();
         Message message = new Message(write(new File(source, "data_1.zip"), "data"));
         write(new File(source, "envl_1.xml"), "envelope");
-        message.setMandant(new Mandant("T1-000002-1"));
-        File inbox = directories.getDirectoryLocation("T1-000002-1", "inbox", ECH);
+        message.setMandant(new Mandant("T1-000099-1"));
+        File inbox = directories.getDirectoryLocation("T1-000099-1", "inbox", ECH);
         write(new File(inbox, "data_1.zip"), "older");
         write(new File(inbox, "envl_1.xml"), "older");
         write(new File(inbox, "envl_1_1.xml"), "orphan");
@@ -54,7 +54,7 @@ class MailboxServiceTest extends SmClientTestBase {
 
         mailbox.copyMessage(message, MailboxFolder.SENT, ECH);
 
-        File sent = directories.getDirectoryLocation("T1-000002-1", "sent", ECH);
+        File sent = directories.getDirectoryLocation("T1-000099-1", "sent", ECH);
         assertThat(sent.list()).containsExactlyInAnyOrder("data_1_2.zip", "envl_1_2.xml");
         assertThat(message.getMessageLocation()).isEqualTo(new File(inbox, "data_1_2.zip")).exists();
         assertThat(new File(inbox, "envl_1_2.xml")).exists();
