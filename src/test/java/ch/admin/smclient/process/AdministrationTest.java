@@ -10,6 +10,8 @@ import ch.admin.smclient.process.basic.ProcessBroker;
 import ch.admin.smclient.process.queue.DLQMonitor;
 import ch.admin.smclient.process.queue.QueueMonitor;
 import ch.admin.smclient.process.queue.StringMessage;
+import ch.admin.smclient.process.util.MessageRollback;
+import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.MessageRepository;
 import ch.admin.smclient.service.ProcessMappingRepository;
 
@@ -17,6 +19,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 
@@ -50,6 +53,10 @@ class AdministrationTest extends SmClientTestBase {
     private JmsTemplate jmsTemplate;
     @Autowired
     private JmsListenerEndpointRegistry listeners;
+    @Autowired
+    private MessageRollback messageRollback;
+    @Autowired
+    private MessageHandler messageHandler;
 
     @Test
     void cancelRemovesTheWaitingInstanceAndItsMapping() throws Exception {
@@ -100,6 +107,21 @@ class AdministrationTest extends SmClientTestBase {
         } finally {
             listeners.start();
         }
+    }
+
+    @Test
+    void rolledBackReceivedMessageIsTakenUpAgainFromTheAdapterInbox() throws Exception {
+        File tmpDir = Files.createTempDirectory("ech0058v4-receive").toFile();
+        File data = zip(new File(tmpDir, "data_rollback.zip"), "message.xml", sample("admin-rollback", A, B));
+        Message message = messageHandler.parseReceivedMessage(data, "ech0058v4-receive");
+        message.setMandant(new Mandant(B));
+
+        messageRollback.moveToAdapterInbox(message, "ech0058v4-receive", adapter(B, "inbox"));
+        messageRollback.recreateEnvelope(message, "ech0058v4-receive");
+
+        assertThat(tmpDir).doesNotExist();
+        assertThat(message.getFileName()).startsWith("retry_admin-rollback");
+        awaitFile(folder(B, ECH, "inbox"), "retry_admin-rollback");
     }
 
     private int dlqSize() {

@@ -40,6 +40,8 @@ class SendJobTest extends SmClientTestBase {
         awaitFile(folder(A, ECH, "sent"), "send-two" + USER);
         assertThat(entries(toB)).contains("message.xml").anyMatch(name -> name.startsWith("receipt_"));
         awaitFile(folder(B, ECH, "inbox"), "send-two");
+        // one envelope per recipient: B gets its own copy only
+        assertThat(folder(B, ECH, "inbox").list((dir, name) -> name.contains("send-two") && name.endsWith(".zip"))).hasSize(1);
         assertThat(jdbcTemplate.queryForList("select a.state from audit a join message m on a.message_ref = m.id"
                 + " where m.message_id = 'send-two' and m.recipient_id = ?", String.class, B))
                 .contains("VALIDATED", "AUTHORIZED", "SENT_TO_ADAPTER", "RECEIPT_RECEIVED", "SENT");

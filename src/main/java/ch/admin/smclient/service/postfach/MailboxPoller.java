@@ -26,7 +26,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Hands the files of each mandant's domain folders to the process broker: complete zips of the
- * outbox start a send process, data files of the adapter inbox whose envelope is there a receive
+ * outbox start a send process, zips of the adapter inbox whose envelope is there a receive
  * process, receipts of the adapter continue the send process, and for ELM the data files that the
  * adapter sent or failed to transmit continue the ELM send process (their envelopes are then
  * deleted, as the broker consumes only the data file).
@@ -65,7 +65,7 @@ public class MailboxPoller {
                 f -> f.getName().endsWith(".zip") && isCompleteZip(f),
                 f -> processBroker.startSendProcess(sedexId, f, sendProcessName));
         forEach(directoryRepository.getAdapterInbox(sedexId, domain),
-                f -> isDataFile(f) && MessageHandler.createEnvelopeFileLocation(f).exists(),
+                f -> f.getName().endsWith(".zip") && MessageHandler.createEnvelopeFileLocation(f).exists(),
                 f -> processBroker.startReceiveProcess(sedexId, f, parameters));
         forEach(folder(sedexId, MailboxFolder.ADAPTER_RECEIPTS, domain),
                 f -> f.getName().startsWith("receipt_") && f.getName().endsWith(".xml"),
