@@ -45,7 +45,6 @@ public class Message implements Serializable {
     private File envelope;
     private Document parsedDocument;
     private MessageState messageState;
-    private Date messageDate;
     private Date lastChange;
     private List<String> invalidMessages = new ArrayList<>();
     private List<Audit> auditTrail;

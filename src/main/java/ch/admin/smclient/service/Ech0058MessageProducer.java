@@ -65,7 +65,6 @@ public class Ech0058MessageProducer implements MessageProducer {
         message.setSubject(header.getSubject());
         message.setAction(header.getAction());
         message.setTestDeliveryFlag(Boolean.valueOf(header.get("testDeliveryFlag")));
-        message.setMessageDate(header.getMessageDate());
         message.setParsedDocument(document);
         return message;
     }

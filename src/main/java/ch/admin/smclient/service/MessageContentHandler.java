@@ -2,10 +2,8 @@ package ch.admin.smclient.service;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Date;
 import java.util.List;
 
-import javax.xml.datatype.DatatypeFactory;
 
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
@@ -76,17 +74,6 @@ public class MessageContentHandler {
 
     public List<String> getAttachments() {
         return getAll("attachment");
-    }
-
-    /**
-     * The header's messageDate, or null when it is missing or no xs:dateTime.
-     */
-    Date getMessageDate() {
-        try {
-            return DatatypeFactory.newDefaultInstance().newXMLGregorianCalendar(get("messageDate")).toGregorianCalendar().getTime();
-        } catch (RuntimeException e) {
-            return null;
-        }
     }
 
     String get(String name) {

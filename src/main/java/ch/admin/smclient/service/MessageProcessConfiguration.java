@@ -3,7 +3,6 @@ package ch.admin.smclient.service;
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.service.repository.FileRepository;
 
-import org.apache.commons.configuration2.BaseHierarchicalConfiguration;
 import org.apache.commons.configuration2.Configuration;
 import org.apache.commons.configuration2.HierarchicalConfiguration;
 import org.apache.commons.configuration2.tree.ImmutableNode;
@@ -22,20 +21,10 @@ public class MessageProcessConfiguration {
     }
 
     /**
-     * The mandant's node; an empty one when the mandant is not configured, so that defaults apply.
-     */
-    public HierarchicalConfiguration<ImmutableNode> getMandant(String sedexId) {
-        return fileRepository.getConfiguration().configurationsAt("mandant").stream()
-                .filter(m -> sedexId.equals(m.getString("[@sedexId]")))
-                .findFirst()
-                .orElseGet(BaseHierarchicalConfiguration::new);
-    }
-
-    /**
      * The mandant's node of the domain, null when the mandant has no such domain.
      */
     public Configuration getConfiguration(String sedexId, Domain domain) {
-        return getMandant(sedexId).configurationsAt("domain").stream()
+        return fileRepository.getMandant(sedexId).configurationsAt("domain").stream()
                 .filter(d -> domain.getName().equals(d.getString("[@name]")))
                 .findFirst()
                 .orElse(null);

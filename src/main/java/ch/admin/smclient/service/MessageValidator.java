@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import javax.xml.XMLConstants;
 import javax.xml.transform.Source;
@@ -189,9 +188,7 @@ public class MessageValidator {
     }
 
     private boolean hasXsd(String type, String subtype) {
-        return fileRepository.getConfiguration().configurationsAt("repository.message").stream()
-                .anyMatch(d -> Objects.equals(type, d.getString("[@type]")) && Objects.equals(subtype, d.getString("[@subtype]"))
-                        && d.getString("xsd") != null);
+        return fileRepository.getDefinition(type, subtype).map(d -> d.getString("xsd")).isPresent();
     }
 
     private Schema schema() throws SAXException {

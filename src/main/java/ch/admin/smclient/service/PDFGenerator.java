@@ -30,8 +30,6 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamSource;
 
-import org.apache.commons.configuration2.HierarchicalConfiguration;
-import org.apache.commons.configuration2.tree.ImmutableNode;
 import org.apache.fop.apps.FOPException;
 import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
@@ -129,14 +127,9 @@ public class PDFGenerator {
      * given element ({@code pdf} or {@code csv}), or null when none is configured.
      */
     static File findStylesheet(FileRepository fileRepository, Message message, String element) {
-        for (HierarchicalConfiguration<ImmutableNode> definition
-                : fileRepository.getConfiguration().configurationsAt("repository.message")) {
-            if (definition.getString("[@type]").equals(message.getMessageType())
-                    && definition.getString("[@subtype]").equals(message.getSubMessageType())) {
-                String path = definition.getString(element);
-                return path == null ? null : new File(fileRepository.getHome(), path);
-            }
-        }
-        return null;
+        return fileRepository.getDefinition(message.getMessageType(), message.getSubMessageType())
+                .map(definition -> definition.getString(element))
+                .map(path -> new File(fileRepository.getHome(), path))
+                .orElse(null);
     }
 }

@@ -3,6 +3,7 @@ package ch.admin.smclient.service;
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Pair;
 import ch.admin.smclient.model.rules.Usecase;
+import ch.admin.smclient.service.repository.FileRepository;
 
 import java.util.Objects;
 
@@ -17,10 +18,10 @@ import org.springframework.stereotype.Component;
 @Component
 public class RuleAccessor {
 
-    private final MessageProcessConfiguration messageProcessConfiguration;
+    private final FileRepository fileRepository;
 
-    public RuleAccessor(MessageProcessConfiguration messageProcessConfiguration) {
-        this.messageProcessConfiguration = messageProcessConfiguration;
+    public RuleAccessor(FileRepository fileRepository) {
+        this.fileRepository = fileRepository;
     }
 
     public HierarchicalConfiguration<ImmutableNode> findRule(Message message, Usecase usecase) {
@@ -43,7 +44,7 @@ public class RuleAccessor {
      */
     Pair<String, HierarchicalConfiguration<ImmutableNode>> findRuleAndDomain(Message message, Usecase usecase) {
         String sedexId = message.getMandant().getSedexId();
-        for (HierarchicalConfiguration<ImmutableNode> domain : messageProcessConfiguration.getMandant(sedexId).configurationsAt("domain")) {
+        for (HierarchicalConfiguration<ImmutableNode> domain : fileRepository.getMandant(sedexId).configurationsAt("domain")) {
             for (HierarchicalConfiguration<ImmutableNode> rule : domain.configurationsAt("rule")) {
                 if (usecase.name().equals(rule.getString("[@usecase]"))
                         && matches(rule.getString("[@type]"), message.getMessageType())

@@ -31,17 +31,14 @@ public class Triage {
     private static final Logger log = LoggerFactory.getLogger(Triage.class);
 
     private final RuleAccessor ruleAccessor;
-    private final MessageProcessConfiguration messageProcessConfiguration;
     private final DirectoryRepository directoryRepository;
     private final DomainRepository domainRepository;
     private final FileRepository fileRepository;
     private final MailboxService mailboxService;
 
-    public Triage(RuleAccessor ruleAccessor, MessageProcessConfiguration messageProcessConfiguration,
-                  DirectoryRepository directoryRepository, DomainRepository domainRepository,
+    public Triage(RuleAccessor ruleAccessor, DirectoryRepository directoryRepository, DomainRepository domainRepository,
                   FileRepository fileRepository, MailboxService mailboxService) {
         this.ruleAccessor = ruleAccessor;
-        this.messageProcessConfiguration = messageProcessConfiguration;
         this.directoryRepository = directoryRepository;
         this.domainRepository = domainRepository;
         this.fileRepository = fileRepository;
@@ -52,7 +49,7 @@ public class Triage {
         String sedexId = message.getMandant().getSedexId();
         Pair<String, HierarchicalConfiguration<ImmutableNode>> rule = ruleAccessor.findRuleAndDomain(message, usecase);
         String domainName = rule != null ? rule.getFirst()
-                : messageProcessConfiguration.getMandant(sedexId).getString("domain(0)[@name]");
+                : fileRepository.getMandant(sedexId).getString("domain(0)[@name]");
         String folder = rule != null ? rule.getSecond().getString("[@folder]")
                 : (usecase == Usecase.FAILED ? MailboxFolder.FAILED : MailboxFolder.INBOX).getLocationKey();
         File directory;

@@ -71,7 +71,7 @@ class ConfigurationLookupTest {
         assertThat(directoryRepository.getElmTimeoutDuration("T1-000003-1", ELM)).isEqualTo("2");
         assertThat(directoryRepository.getElmTimeoutDuration("T1-000001-1", ECH)).isEqualTo("30");
 
-        MonitoringConfig monitoringConfig = new MonitoringConfig(processConfiguration);
+        MonitoringConfig monitoringConfig = new MonitoringConfig(fileRepository);
         assertThat(monitoringConfig.getSedexTimeout("T1-000009-1")).isEqualTo("PT1M");
         assertThat(monitoringConfig.getAnswerTimeout("T1-000009-1")).isEqualTo("PT30S");
         assertThat(monitoringConfig.getSedexTimeout("T1-000001-1")).isEqualTo("PT1H");
@@ -99,7 +99,7 @@ class ConfigurationLookupTest {
 
     @Test
     void rulesMatchTypeAndSubtypeWithWildcards() {
-        RuleAccessor ruleAccessor = new RuleAccessor(processConfiguration);
+        RuleAccessor ruleAccessor = new RuleAccessor(fileRepository);
         Message sample = message("T1-000002-1", "1001", "000101");
         assertThat(ruleAccessor.findRule(sample, Usecase.RECEIVED).getString("[@folder]")).isEqualTo("inbox");
         assertThat(ruleAccessor.doesPDFGenerationRuleExist(sample, Usecase.RECEIVED)).isTrue();

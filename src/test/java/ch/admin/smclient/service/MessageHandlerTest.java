@@ -51,7 +51,6 @@ class MessageHandlerTest {
         assertThat(toC.getRecipientId()).isEqualTo("T1-C");
         assertThat(toC.getMessageId()).isEqualTo("m1");
         assertThat(toC.getTestDeliveryFlag()).isTrue();
-        assertThat(toC.getMessageDate()).isNotNull();
         assertThat(toC.getParsedDocument()).isNotNull();
         assertThat(toC.getMessageLocation()).isEqualTo(data.getAbsoluteFile());
 

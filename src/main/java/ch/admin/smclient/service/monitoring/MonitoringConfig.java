@@ -1,6 +1,6 @@
 package ch.admin.smclient.service.monitoring;
 
-import ch.admin.smclient.service.MessageProcessConfiguration;
+import ch.admin.smclient.service.repository.FileRepository;
 
 import org.springframework.stereotype.Component;
 
@@ -11,17 +11,17 @@ import org.springframework.stereotype.Component;
 @Component
 public class MonitoringConfig {
 
-    private final MessageProcessConfiguration messageProcessConfiguration;
+    private final FileRepository fileRepository;
 
-    public MonitoringConfig(MessageProcessConfiguration messageProcessConfiguration) {
-        this.messageProcessConfiguration = messageProcessConfiguration;
+    public MonitoringConfig(FileRepository fileRepository) {
+        this.fileRepository = fileRepository;
     }
 
     public String getSedexTimeout(String sedexId) {
-        return messageProcessConfiguration.getMandant(sedexId).getString("[@sedexTimeout]", "PT1H");
+        return fileRepository.getMandant(sedexId).getString("[@sedexTimeout]", "PT1H");
     }
 
     public String getAnswerTimeout(String sedexId) {
-        return messageProcessConfiguration.getMandant(sedexId).getString("[@answerTimeout]", "PT24H");
+        return fileRepository.getMandant(sedexId).getString("[@answerTimeout]", "PT24H");
     }
 }

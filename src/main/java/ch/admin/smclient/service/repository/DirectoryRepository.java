@@ -55,7 +55,7 @@ public class DirectoryRepository {
      * The failed folder of the mandant's first domain.
      */
     public File getSmclientFailed(String sedexId) {
-        String domainName = messageProcessConfiguration.getMandant(sedexId).getString("domain(0)[@name]");
+        String domainName = fileRepository.getMandant(sedexId).getString("domain(0)[@name]");
         return getDirectoryLocation(sedexId, MailboxFolder.FAILED.getLocationKey(), domainRepository.findByName(domainName));
     }
 

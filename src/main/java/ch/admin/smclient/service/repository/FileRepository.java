@@ -7,6 +7,7 @@ import ch.admin.smclient.model.validate.participant.Participant;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -47,13 +48,13 @@ public class FileRepository {
      * The answer the definition of type and subtype asks for, empty when it asks for none.
      */
     public Optional<Answer> getAnswer(String sedexId, String type, String subtype) {
-        return definition(type, subtype)
+        return getDefinition(type, subtype)
                 .filter(d -> d.getString("[@answerSubtype]") != null)
                 .map(d -> new Answer(d.getString("[@answerSubtype]"), d.getString("[@answerTemplate]")));
     }
 
     public String getDefaultLocale(String sedexId) {
-        return mandant(sedexId).getString("[@locale]", "de");
+        return getMandant(sedexId).getString("[@locale]", "de");
     }
 
     public long getJMSDeliveryDelayInMillis() {
@@ -81,14 +82,14 @@ public class FileRepository {
      * The definition a message of type and subtype is redirected to, null when it is not redirected.
      */
     public MessageDefinition getRedirectedMessageDefinition(String sedexId, String type, String subtype) {
-        return definition(type, subtype)
+        return getDefinition(type, subtype)
                 .filter(d -> d.getString("[@redirectType]") != null)
                 .map(d -> new MessageDefinition(d.getString("[@redirectType]"), d.getString("[@redirectSubtype]")))
                 .orElse(null);
     }
 
     public List<Participant> getParticipants(String sedexId, String type, String subtype) {
-        return definition(type, subtype)
+        return getDefinition(type, subtype)
                 .map(d -> d.configurationsAt("participant").stream()
                         .map(p -> new Participant(p.getString("[@sedexId]"), p.getString("[@municipalityId]")))
                         .collect(Collectors.toList()))
@@ -96,11 +97,14 @@ public class FileRepository {
     }
 
     public boolean isShouldWaitForEnvelope(String sedexId) {
-        return mandant(sedexId).getBoolean("[@waitForEnvelope]", false);
+        return getMandant(sedexId).getBoolean("[@waitForEnvelope]", false);
     }
 
-    private Optional<HierarchicalConfiguration<ImmutableNode>> definition(String type, String subtype) {
-        return definition(d -> type.equals(d.getString("[@type]")) && subtype.equals(d.getString("[@subtype]")));
+    /**
+     * The repository's definition of type and subtype.
+     */
+    public Optional<HierarchicalConfiguration<ImmutableNode>> getDefinition(String type, String subtype) {
+        return definition(d -> Objects.equals(type, d.getString("[@type]")) && Objects.equals(subtype, d.getString("[@subtype]")));
     }
 
     private Optional<HierarchicalConfiguration<ImmutableNode>> definition(Predicate<HierarchicalConfiguration<ImmutableNode>> filter) {
@@ -110,7 +114,7 @@ public class FileRepository {
     /**
      * The mandant's node; an empty one when the mandant is not configured, so that defaults apply.
      */
-    private HierarchicalConfiguration<ImmutableNode> mandant(String sedexId) {
+    public HierarchicalConfiguration<ImmutableNode> getMandant(String sedexId) {
         return configuration.configurationsAt("mandant").stream()
                 .filter(m -> sedexId.equals(m.getString("[@sedexId]")))
                 .findFirst()
