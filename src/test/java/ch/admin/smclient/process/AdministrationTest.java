@@ -63,6 +63,8 @@ class AdministrationTest extends SmClientTestBase {
         zip(new File(folder(A, ECH, "outbox"), "cancel.zip"), "message.xml", sample("admin-cancel", A, B));
         awaitFile(adapter(A, "outbox"), "admin-cancel");
         String processId = processMappingRepository.findByMessageIds(List.of("admin-cancel")).get(0).getBpmnProcessId();
+        await("the send process waiting for its receipt", () -> runtimeService.createExecutionQuery().processInstanceId(processId)
+                .messageEventSubscriptionName("receiptArrived").count() == 1);
 
         processBroker.cancelProcess("admin-cancel", A, "ech0058v4-send");
 

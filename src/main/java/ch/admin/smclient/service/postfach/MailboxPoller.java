@@ -26,8 +26,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Hands the files of each mandant's domain folders to the process broker: complete zips of the
- * outbox start a send process, zips of the adapter inbox whose envelope is there a receive
- * process, receipts of the adapter continue the send process, and for ELM the data files that the
+ * outbox start a send process, receipts of the adapter continue the send process, zips of the
+ * adapter inbox whose envelope is there a receive process, and for ELM the data files that the
  * adapter sent or failed to transmit continue the ELM send process (their envelopes are then
  * deleted, as the broker consumes only the data file).
  */
@@ -64,12 +64,13 @@ public class MailboxPoller {
         forEach(directoryRepository.getSmclientOutbox(sedexId, domain),
                 f -> f.getName().endsWith(".zip") && isCompleteZip(f),
                 f -> processBroker.startSendProcess(sedexId, f, sendProcessName));
-        forEach(directoryRepository.getAdapterInbox(sedexId, domain),
-                f -> f.getName().endsWith(".zip") && MessageHandler.createEnvelopeFileLocation(f).exists(),
-                f -> processBroker.startReceiveProcess(sedexId, f, parameters));
+        // receipts first: an answer in the inbox finds its send process past the sedex receipt
         forEach(folder(sedexId, MailboxFolder.ADAPTER_RECEIPTS, domain),
                 f -> f.getName().startsWith("receipt_") && f.getName().endsWith(".xml"),
                 f -> processBroker.continueProcess(sedexId, f, sendProcessName));
+        forEach(directoryRepository.getAdapterInbox(sedexId, domain),
+                f -> f.getName().endsWith(".zip") && MessageHandler.createEnvelopeFileLocation(f).exists(),
+                f -> processBroker.startReceiveProcess(sedexId, f, parameters));
         if (parameters == DomainParameters.ELM) {
             for (MailboxFolder folder : List.of(MailboxFolder.ADAPTER_SENT, MailboxFolder.ADAPTER_FAILED_TO_TRANSMIT)) {
                 forEach(folder(sedexId, folder, domain), this::isDataFile, f -> {
