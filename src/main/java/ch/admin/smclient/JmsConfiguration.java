@@ -35,11 +35,10 @@ public class JmsConfiguration {
 
     @Bean(AbstractQueueReceiver.BEAN_NAME_CUSTOMJMSCONTAINERFACTORY)
     public DefaultJmsListenerContainerFactory customJmsComtainerFactory(DefaultJmsListenerContainerFactoryConfigurer configurer,
-            ConnectionFactory connectionFactory, MessageConverter messageConverter) {
+            ConnectionFactory connectionFactory) {
         DefaultJmsListenerContainerFactory factory = new DefaultJmsListenerContainerFactory();
+        // the configurer sets the converter bean below and, without JTA, a transacted session
         configurer.configure(factory, connectionFactory);
-        factory.setMessageConverter(messageConverter);
-        factory.setSessionTransacted(true);
         return factory;
     }
 

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.zip.ZipFile;
 
 import javax.xml.transform.TransformerException;
@@ -59,14 +58,14 @@ public class CSVGenerator {
         }
         Domain domain = domainRepository.findByName(DomainParameters.ECH0058V4.getName());
         int maxSize = directoryRepository.getMaxSize(message.getMandant().getSedexId(), false, domain);
-        Path tempDir = null;
+        File tempDir = null;
         try {
             if (ZipTool.isXMLMessageSizeBiggerThan(maxSize, zip)) {
                 throw new MessageTooBigException("Message too big for CSV (max. " + maxSize + " bytes)",
                         "message.xml of " + zip + " is bigger than " + maxSize + " bytes, no CSV generated");
             }
-            tempDir = Files.createTempDirectory("csv");
-            File csv = tempDir.resolve(CSV_NAME).toFile();
+            tempDir = ZipTool.createTempDir("csv");
+            File csv = new File(tempDir, CSV_NAME);
             try (ZipFile zipFile = new ZipFile(zip); InputStream in = PDFGenerator.openMessageXml(zipFile);
                     OutputStream out = Files.newOutputStream(csv.toPath())) {
                 TransformerFactory.newInstance().newTransformer(new StreamSource(xsl))
@@ -79,7 +78,7 @@ public class CSVGenerator {
             throw new IllegalStateException("Transforming " + zip + " with " + xsl + " failed", e);
         } finally {
             if (tempDir != null) {
-                FileUtils.deleteQuietly(tempDir.toFile());
+                FileUtils.deleteQuietly(tempDir);
             }
         }
         log.info("CSV added to {}", zip);

@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -78,21 +77,21 @@ public class PDFGenerator {
         }
         Domain domain = domainRepository.findByName(DomainParameters.ECH0058V4.getName());
         int maxSize = directoryRepository.getMaxSize(sedexId, true, domain);
-        Path tempDir = null;
+        File tempDir = null;
         try {
             if (ZipTool.isXMLMessageSizeBiggerThan(maxSize, zip)) {
                 throw new MessageTooBigException("Message too big for PDF (max. " + maxSize + " bytes)",
                         "message.xml of " + zip + " is bigger than " + maxSize + " bytes, no PDF generated");
             }
-            tempDir = Files.createTempDirectory("pdf");
-            File pdf = tempDir.resolve(PDF_NAME).toFile();
+            tempDir = ZipTool.createTempDir("pdf");
+            File pdf = new File(tempDir, PDF_NAME);
             render(zip, xsl, pdf);
             ZipTool.addFilesToZip(zip, true, new File[] {pdf});
         } catch (IOException e) {
             throw new FopIoException("I/O error while generating the PDF for " + zip, e);
         } finally {
             if (tempDir != null) {
-                org.apache.commons.io.FileUtils.deleteQuietly(tempDir.toFile());
+                org.apache.commons.io.FileUtils.deleteQuietly(tempDir);
             }
         }
         log.info("PDF added to {}", zip);

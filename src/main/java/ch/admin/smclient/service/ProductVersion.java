@@ -1,13 +1,11 @@
 package ch.admin.smclient.service;
 
-import lombok.Getter;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
 /**
  * Name and version of this program, handed to templates.
  */
-@Getter
 @Component
 public class ProductVersion {
 

@@ -45,7 +45,7 @@ public final class TemplateMerger {
         if (file.isFile()) {
             return Files.newInputStream(file.toPath());
         }
-        InputStream in = TemplateMerger.class.getResourceAsStream(templatePath.startsWith("/") ? templatePath : "/" + templatePath);
+        InputStream in = TemplateMerger.class.getResourceAsStream(templatePath);
         if (in == null) {
             throw new FileNotFoundException("Template not found: " + templatePath);
         }

@@ -4,9 +4,11 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import ch.admin.smclient.SmClientTestBase;
 import ch.admin.smclient.process.basic.ProcessState;
+import ch.admin.smclient.service.MessageHandler;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
 import org.operaton.bpm.engine.ManagementService;
@@ -49,9 +51,8 @@ class ElmJobTest extends SmClientTestBase {
 
         Job[] timer = new Job[1];
         await("the branch's timer", () -> (timer[0] = managementService.createJobQuery().timers().processDefinitionKey("elm-send")
-                .list().stream().filter(job -> ((ProcessState) runtimeService.getVariable(job.getExecutionId(), "processState"))
-                        .getMessage(MUNICIPALITY_261) != null && ((ProcessState) runtimeService.getVariable(job.getExecutionId(),
-                        "processState")).getMessage(MUNICIPALITY_261).getFileName().contains("2026-02"))
+                .list().stream().filter(job -> Optional.ofNullable(((ProcessState) runtimeService.getVariable(job.getExecutionId(),
+                        "processState")).getMessage(MUNICIPALITY_261)).filter(m -> m.getFileName().contains("2026-02")).isPresent())
                 .findFirst().orElse(null)) != null);
         managementService.executeJob(timer[0].getId());
         awaitFile(folder(SENDER, "elm", "failed"), "QST_261_2026-02");
@@ -74,7 +75,7 @@ class ElmJobTest extends SmClientTestBase {
     }
 
     private static String envelope(File data) throws Exception {
-        File envelope = new File(data.getParentFile(), data.getName().replace("data_", "envl_").replace(".zip", ".xml"));
+        File envelope = MessageHandler.createEnvelopeFileLocation(data);
         await("the envelope of " + data, envelope::exists);
         return Files.readString(envelope.toPath());
     }
@@ -83,7 +84,7 @@ class ElmJobTest extends SmClientTestBase {
      * Moves data file and envelope as the adapter does when it reports on a message.
      */
     private static void handOver(File data, File folder) throws Exception {
-        File envelope = new File(data.getParentFile(), data.getName().replace("data_", "envl_").replace(".zip", ".xml"));
+        File envelope = MessageHandler.createEnvelopeFileLocation(data);
         envelope(data);
         folder.mkdirs();
         Files.move(envelope.toPath(), new File(folder, envelope.getName()).toPath());

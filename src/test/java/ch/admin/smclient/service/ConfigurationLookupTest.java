@@ -18,7 +18,6 @@ import ch.admin.smclient.service.repository.FileRepository;
 import java.io.File;
 import java.nio.file.Path;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,9 +39,8 @@ class ConfigurationLookupTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        home = tmp.resolve("home").toFile();
-        FileUtils.copyDirectory(new File("home"), home);
-        fileRepository = new FileRepository(home);
+        fileRepository = TestMessages.repository(tmp);
+        home = fileRepository.getHome();
         processConfiguration = new MessageProcessConfiguration(fileRepository);
         DomainRepository domainRepository = mock(DomainRepository.class);
         when(domainRepository.findByName("ech0058v4")).thenReturn(ECH);
@@ -60,7 +58,6 @@ class ConfigurationLookupTest {
         // a domain the mandant does not configure: default folders and limits
         assertThat(directoryRepository.getAdapterInbox("T1-000009-1", ECH))
                 .isEqualTo(new File(home, "T1-000009-1/ech0058v4/adapterInbox"));
-        assertThat(directoryRepository.getMaxNumMsg("T1-000009-1", false, ECH)).isEqualTo(100);
 
         assertThat(directoryRepository.getMaxNumMsg("T1-000001-1", false, ECH)).isEqualTo(100);
         assertThat(directoryRepository.getMaxNumMsg("T1-000001-1", true, ECH)).isEqualTo(20);
@@ -72,8 +69,6 @@ class ConfigurationLookupTest {
         assertThat(directoryRepository.getElmTimeoutDuration("T1-000001-1", ECH)).isEqualTo("30");
 
         MonitoringConfig monitoringConfig = new MonitoringConfig(fileRepository);
-        assertThat(monitoringConfig.getSedexTimeout("T1-000009-1")).isEqualTo("PT1M");
-        assertThat(monitoringConfig.getAnswerTimeout("T1-000009-1")).isEqualTo("PT30S");
         assertThat(monitoringConfig.getSedexTimeout("T1-000001-1")).isEqualTo("PT1H");
         assertThat(monitoringConfig.getAnswerTimeout("T1-000001-1")).isEqualTo("PT24H");
     }

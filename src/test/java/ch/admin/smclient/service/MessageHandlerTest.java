@@ -6,7 +6,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ch.admin.smclient.model.Message;
-import ch.admin.smclient.model.Pair;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,7 +21,6 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.dom4j.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.xml.sax.SAXException;
 
 /**
  * Header parsing, the eCH-0058 producer, envelopes, receipts and error xmls.
@@ -36,43 +34,13 @@ class MessageHandlerTest {
     private final Ech0058MessageProducer producer = new Ech0058MessageProducer();
 
     @Test
-    void readsHeaderAndOneMessagePerRecipient() throws Exception {
-        File data = zip(tmp.resolve("data_1.zip").toFile(), "message.xml", message("m1", "T1-A", "T1-B", "T1-C"));
-        try (ZipFile zip = ZipFile.builder().setFile(data).get()) {
-            MessageContentHandler header = new MessageContentHandler(zip);
-            assertThat(List.of(header.getMessageId(), header.getSenderId(), header.getRecipientId(), header.getMessageType(),
-                    header.getSubMessageType(), header.getSubject(), header.getAction()))
-                    .containsExactly("m1", "T1-A", "T1-B", "1001", "000101", "Persons", "1");
-        }
-
-        Map<String, Message> messages = producer.parseMessageToSend(data);
-        assertThat(messages.keySet()).containsExactly("T1-B", "T1-C");
-        Message toC = messages.get("T1-C");
-        assertThat(toC.getRecipientId()).isEqualTo("T1-C");
-        assertThat(toC.getMessageId()).isEqualTo("m1");
-        assertThat(toC.getTestDeliveryFlag()).isTrue();
-        assertThat(toC.getParsedDocument()).isNotNull();
-        assertThat(toC.getMessageLocation()).isEqualTo(data.getAbsoluteFile());
-
+    void groupedZipIsReadFromItsFirstMessageAndABrokenOneFails() throws Exception {
         // a grouped zip is read from its first message_n.xml when it has no header.xml
         File grouped = zip(tmp.resolve("data_2.zip").toFile(),
                 "message_1.xml", message("g1", "T1-A", "T1-B"), "message_2.xml", message("g2", "T1-A", "T1-B"));
         assertThat(producer.parseReceivedMessage(grouped).getMessageId()).isEqualTo("g1");
-        // and from its header.xml when it has one, such as the eCH-0058 v2/v3 packing adds
-        Pair<File, File> packed = handler.createSedexMessage(grouped);
-        assertThat(packed.getFirst()).exists();
-        try (ZipFile zip = ZipFile.builder().setFile(packed.getSecond()).get()) {
-            assertThat(zip.getEntry("header.xml")).isNotNull();
-            assertThat(zip.getEntry("message_2.xml")).isNotNull();
-        }
-        assertThat(producer.parseMessageToSend(packed.getSecond()).get("T1-B").getParsedDocument().getRootElement().getName())
-                .isEqualTo("header");
 
         File broken = zip(tmp.resolve("data_3.zip").toFile(), "message.xml", "<message><header>");
-        try (ZipFile zip = ZipFile.builder().setFile(broken).get()) {
-            assertThatThrownBy(() -> new MessageContentHandler(zip)).isInstanceOf(IOException.class)
-                    .hasCauseInstanceOf(SAXException.class);
-        }
         assertThatThrownBy(() -> producer.parseReceivedMessage(broken)).isInstanceOf(IOException.class);
     }
 

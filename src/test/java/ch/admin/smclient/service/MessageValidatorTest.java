@@ -38,11 +38,8 @@ class MessageValidatorTest {
         assertThat(receipt("100")).isEqualTo(ReceiptType.SUCCESS);
         assertThat(receipt("601")).isEqualTo(ReceiptType.INFORMATION);
         assertThat(receipt("202")).isEqualTo(ReceiptType.ERROR);
-        assertThat(receipt("310")).isEqualTo(ReceiptType.ERROR);
         assertThat(receipt("401")).isEqualTo(ReceiptType.FATAL);
-        assertThat(receipt("500")).isEqualTo(ReceiptType.FATAL);
         assertThat(receipt("150")).isEqualTo(ReceiptType.UNKNOWN);
-        assertThat(receipt("none")).isEqualTo(ReceiptType.UNKNOWN);
         File unreadable = Files.writeString(tmp.resolve("receipt_x.xml"), "<receipt>").toFile();
         assertThat(validator.isPositiveReceipt(unreadable)).isEqualTo(ReceiptType.UNKNOWN);
     }

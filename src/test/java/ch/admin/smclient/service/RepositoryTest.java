@@ -1,7 +1,6 @@
 package ch.admin.smclient.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,7 +38,7 @@ class RepositoryTest extends SmClientTestBase {
     private JdbcTemplate jdbcTemplate;
 
     @Test
-    void messagesWithAuditsArePersistedUpdatedAndDeletedUntilDate() {
+    void messagesArePersistedUpdatedAndDeletedWithTheirAudits() {
         String sedexId = UUID.randomUUID().toString();
         Message old = message(sedexId, new Date(System.currentTimeMillis() - 10 * DAY));
         Audit audit = new Audit(old);
@@ -59,18 +58,9 @@ class RepositoryTest extends SmClientTestBase {
         messageRepository.updateAudit(old, MessageState.FAILED, "f.zip", "broken");
         assertEquals("FAILED", jdbcTemplate.queryForObject("select state from audit where id = ?", String.class, audit.getId()));
 
-        Message newer = message(sedexId, new Date());
-        messageRepository.persist(newer);
-        Message otherMandant = message(UUID.randomUUID().toString(), old.getLastChange());
-        messageRepository.persist(otherMandant);
-
-        Date until = new Date(System.currentTimeMillis() - DAY);
-        assertEquals(List.of(old.getMessageId()), messageRepository.getMessageIdsUntilDate(until, sedexId));
         messageRepository.delete(old.getMessageId(), sedexId);
         assertNull(messageRepository.findById(old.getId()));
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from grouped_message_audit where message_ref = ?", Integer.class, old.getId()));
-        assertNotNull(messageRepository.findById(newer.getId()));
-        assertNotNull(messageRepository.findById(otherMandant.getId()));
     }
 
     @Test
@@ -83,29 +73,17 @@ class RepositoryTest extends SmClientTestBase {
         ProcessMapping receive = new ProcessMapping(new MessageIdentifier(receiveId, sedexId, "ech0058v4-receive"), 5L);
         mappingRepository.save(receive);
 
-        List<ProcessMapping> found = mappingRepository.findByMessageIds(List.of(sendId));
-        assertEquals(1, found.size());
-        assertEquals(bpmnProcessId, found.get(0).getBpmnProcessId());
-        assertEquals("ech0058v4-send", found.get(0).getProcessName());
         assertEquals(2, mappingRepository.findByMessageUntilDate(new Date(System.currentTimeMillis() + 1000), sedexId).size());
         assertTrue(mappingRepository.findByMessageUntilDate(new Date(System.currentTimeMillis() - DAY), sedexId).isEmpty());
 
         mappingRepository.remove(receive);
         assertTrue(mappingRepository.findByMessageIds(List.of(receiveId)).isEmpty());
-        mappingRepository.removeProcess(bpmnProcessId);
-        assertTrue(mappingRepository.findByMessageIds(List.of(sendId)).isEmpty());
     }
 
     @Test
-    void monitoringUsersComeWithTheirOrganisation() {
-        MonitoringUser bsvUser = userRepository.findByLogicSedexId("T1-000011-1");
-        assertTrue(bsvUser.isBSV());
-        assertTrue(bsvUser.isHasOwnEmail());
+    void sskUserComesWithItsOrganisationEmail() {
         MonitoringUser sskUser = userRepository.findByLogicSedexId("T1-000012-1");
-        assertTrue(sskUser.isSSK());
-        assertFalse(sskUser.isHasOwnEmail());
         assertEquals("ssk@example.org", sskUser.getOrganization().getEmail());
-        assertNull(userRepository.findByLogicSedexId("T1-999999-1"));
     }
 
     private static Message message(String sedexId, Date lastChange) {

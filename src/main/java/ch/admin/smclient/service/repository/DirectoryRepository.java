@@ -55,8 +55,11 @@ public class DirectoryRepository {
      * The failed folder of the mandant's first domain.
      */
     public File getSmclientFailed(String sedexId) {
-        String domainName = fileRepository.getMandant(sedexId).getString("domain(0)[@name]");
-        return getDirectoryLocation(sedexId, MailboxFolder.FAILED.getLocationKey(), domainRepository.findByName(domainName));
+        return getDirectoryLocation(sedexId, MailboxFolder.FAILED.getLocationKey(), getFirstDomain(sedexId));
+    }
+
+    public Domain getFirstDomain(String sedexId) {
+        return domainRepository.findByName(fileRepository.getMandant(sedexId).getString("domain(0)[@name]"));
     }
 
     public boolean getShouldSedexReceiptBeAdded(String sedexId, Domain domain) {

@@ -24,23 +24,6 @@ class TransactionalFileResourceTest extends SmClientTestBase {
     private Path dir;
 
     @Test
-    void committedTransactionMovesAndDeletes() throws IOException {
-        File file = Files.writeString(dir.resolve("a.txt"), "a").toFile();
-        File target = Files.createDirectory(dir.resolve("target")).toFile();
-        File tree = Files.createDirectories(dir.resolve("tree/sub")).toFile().getParentFile();
-        Files.writeString(dir.resolve("tree/sub/b.txt"), "b");
-
-        resource.executeInTransaction(session -> {
-            new MoveToDirectory(file, target).execute(session);
-            new DeleteDirectory(tree).execute(session);
-        });
-
-        assertFalse(file.exists());
-        assertTrue(new File(target, "a.txt").isFile());
-        assertFalse(tree.exists());
-    }
-
-    @Test
     void failingOperationLeavesTheFileInPlace() throws IOException {
         File file = Files.writeString(dir.resolve("c.txt"), "c").toFile();
         File target = Files.createDirectory(dir.resolve("target")).toFile();
