@@ -9,6 +9,9 @@ import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.repository.FileRepository;
 import ch.admin.smclient.util.IdGenerator;
 
+import java.util.Arrays;
+
+import org.apache.commons.lang3.StringUtils;
 import org.operaton.bpm.engine.ProcessEngines;
 import org.operaton.bpm.engine.RuntimeService;
 import org.operaton.bpm.engine.delegate.DelegateExecution;
@@ -103,8 +106,8 @@ public class EndProcessListenerMonitoring {
     private boolean isMonitoringMessage(Message message) {
         String monitoringMsgTypes = this.fileRepository.getMonitoringMessageTypes();
         String monitoringMsgSubtypes = this.fileRepository.getMonitoringMessageSubtypes();
-        // These are substring checks on the configured strings, so a type contained in a listed
-        // one also matches.
-        return monitoringMsgTypes.contains(message.getMessageType()) && monitoringMsgSubtypes.contains(message.getSubMessageType());
+        // The configured strings are lists separated by commas or spaces; a value must equal one entry.
+        return Arrays.asList(StringUtils.split(monitoringMsgTypes, ", ")).contains(message.getMessageType())
+                && Arrays.asList(StringUtils.split(monitoringMsgSubtypes, ", ")).contains(message.getSubMessageType());
     }
 }

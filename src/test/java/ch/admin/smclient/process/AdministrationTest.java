@@ -106,6 +106,12 @@ class AdministrationTest extends SmClientTestBase {
             assertThat(dlqMonitor.dropFirst()).isTrue();
             assertThat(dlqMonitor.hasMessages()).isFalse();
             jmsTemplate.receive(Constants.QUEUE_VALIDATION_NAME);
+
+            // a message that names no original queue stays on the DLQ
+            jmsTemplate.convertAndSend("DLQ", StringMessage.builder().id("none-3").build());
+            assertThat(dlqMonitor.requeueMessage(dlqMonitor.collectDlqMessages().get(0).getJMSMessageID())).isFalse();
+            assertThat(dlqMonitor.requeueFirst()).isFalse();
+            assertThat(dlqMonitor.dropFirst()).isTrue();
         } finally {
             listeners.start();
         }

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.operaton.bpm.engine.RuntimeService;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The receive job, with the test in the adapter's place.
@@ -24,6 +25,8 @@ class ReceiveJobTest extends SmClientTestBase {
     private RuntimeService runtimeService;
     @Autowired
     private ProcessMappingRepository processMappingRepository;
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
 
     @Test
     void receivedMessageGetsPdfCsvAndScriptAndLandsInTheInbox() throws Exception {
@@ -46,11 +49,8 @@ class ReceiveJobTest extends SmClientTestBase {
 
     @Test
     void positiveReportContinuesTheWaitingSendProcess() throws Exception {
-        zip(new File(folder(A, ECH, "outbox"), "reported.zip"), "message.xml", sample("reported", A, B));
-        File handedOver = awaitFile(adapter(A, "outbox"), "reported");
+        File handedOver = sendAndAwaitReceiptWait("reported");
         String processId = processMappingRepository.findByMessageIds(List.of("reported")).get(0).getBpmnProcessId();
-        await("the send process waiting for its receipt", () -> runtimeService.createExecutionQuery().processInstanceId(processId)
-                .messageEventSubscriptionName("receiptArrived").count() == 1);
 
         String report = sample("report-1", B, A).replace("</messageId>", "</messageId><referenceMessageId>reported</referenceMessageId>")
                 .replace("<action>1</action>", "<action>9</action>");
@@ -60,10 +60,38 @@ class ReceiveJobTest extends SmClientTestBase {
             return receipts != null && receipts.getFirst() != null && receipts.getFirst().getName().contains("report-1");
         });
 
-        String id = handedOver.getName().substring("data_".length(), handedOver.getName().length() - ".zip".length());
-        write(new File(adapter(A, "receipts"), "receipt_" + id + ".xml"), "receipt", "<eventDate>2026-01-01T08:00:00</eventDate>"
-                + "<statusCode>100</statusCode><statusInfo>Message successfully transmitted</statusInfo><messageId>reported</messageId>"
-                + "<messageType>1001</messageType><messageClass>0</messageClass><senderId>" + A + "</senderId><recipientId>" + B + "</recipientId>");
+        receipt(handedOver, "reported", 100);
         awaitFile(folder(A, ECH, "sent"), "reported");
+    }
+
+    @Test
+    void informationReceiptKeepsTheSendProcessWaitingForTheFinalOne() throws Exception {
+        File handedOver = sendAndAwaitReceiptWait("informed");
+        receipt(handedOver, "informed", 601);
+        await("the information receipt taken", () -> jdbcTemplate.queryForList("select a.state from audit a join message m"
+                + " on a.message_ref = m.id where m.message_id = 'informed'", String.class).contains("RECEIPT_RECEIVED"));
+
+        receipt(handedOver, "informed", 100);
+        assertThat(entries(awaitFile(folder(A, ECH, "sent"), "informed"))).anyMatch(name -> name.startsWith("receipt_"));
+    }
+
+    /**
+     * Puts the message from A to B into A's outbox and waits until its send process waits for a
+     * receipt; returns the data file handed to the adapter.
+     */
+    private File sendAndAwaitReceiptWait(String messageId) throws Exception {
+        zip(new File(folder(A, ECH, "outbox"), messageId + ".zip"), "message.xml", sample(messageId, A, B));
+        File handedOver = awaitFile(adapter(A, "outbox"), messageId);
+        String processId = processMappingRepository.findByMessageIds(List.of(messageId)).get(0).getBpmnProcessId();
+        await("the send process waiting for its receipt", () -> runtimeService.createExecutionQuery().processInstanceId(processId)
+                .messageEventSubscriptionName("receiptArrived").count() == 1);
+        return handedOver;
+    }
+
+    private static void receipt(File handedOver, String messageId, int statusCode) throws Exception {
+        String id = handedOver.getName().substring("data_".length(), handedOver.getName().length() - ".zip".length());
+        write(new File(adapter(A, "receipts"), "receipt_" + id + ".xml"), "receipt", "<eventDate>2026-01-01T08:00:00</eventDate><statusCode>" + statusCode + "</statusCode>"
+                + "<statusInfo>Message transmitted</statusInfo><messageId>" + messageId + "</messageId><messageType>1001</messageType>"
+                + "<messageClass>0</messageClass><senderId>" + A + "</senderId><recipientId>" + B + "</recipientId>");
     }
 }

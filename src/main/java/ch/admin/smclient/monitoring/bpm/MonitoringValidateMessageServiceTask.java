@@ -34,20 +34,18 @@ public class MonitoringValidateMessageServiceTask extends ValidateMessageService
    private ApplicationEventPublisher applicationEventPublisher;
    @Autowired
    private MonitoringUtils monitoringUtils;
-   private String type;
 
    @Override
    public void execute(DelegateExecution execution, String type) throws Exception {
-      this.type = type;
       SmclientExecution smce = smcExecution(execution);
       BpmnError bpmnErrorRef = null;
       // For BSV recipients, the send and protocol-receipt types are swapped for their eCH-0058 v4
       // variants before validation. Other types pass unchanged.
-      updateTypeForBsv(smce, ValidateMessageServiceTask.MessageType.MESSAGE_SEND, ValidateMessageServiceTask.MessageType.ECH0058V4_SEND);
-      updateTypeForBsv(smce, ValidateMessageServiceTask.MessageType.PROTOCOL_RECEIPT, ValidateMessageServiceTask.MessageType.ECH0058V4_MONITORING_ANSWER);
+      type = updateTypeForBsv(smce, type, ValidateMessageServiceTask.MessageType.MESSAGE_SEND, ValidateMessageServiceTask.MessageType.ECH0058V4_SEND);
+      type = updateTypeForBsv(smce, type, ValidateMessageServiceTask.MessageType.PROTOCOL_RECEIPT, ValidateMessageServiceTask.MessageType.ECH0058V4_MONITORING_ANSWER);
 
       try {
-         super.execute(execution, this.type);
+         super.execute(execution, type);
       } catch (BpmnError bpmnError) {
          bpmnErrorRef = bpmnError;
       }
@@ -60,24 +58,25 @@ public class MonitoringValidateMessageServiceTask extends ValidateMessageService
       }
       // Anything other than "valid", including null, counts as invalid.
       boolean isReceiptValid = isReceiptValid(validationResult);
-      // For BSV recipients, this.type may already hold the swapped v4 name. It must match a
+      // For BSV recipients, type may already hold the swapped v4 name. It must match a
       // MessageType constant, or valueOf throws IllegalArgumentException.
-      ValidateMessageServiceTask.MessageType messageType = ValidateMessageServiceTask.MessageType.valueOf(this.type);
+      ValidateMessageServiceTask.MessageType messageType = ValidateMessageServiceTask.MessageType.valueOf(type);
       getStatus(isReceiptValid, messageType, smce);
       if (bpmnErrorRef != null) {
          throw bpmnErrorRef;
       }
    }
 
-   private void updateTypeForBsv(SmclientExecution smce, ValidateMessageServiceTask.MessageType originalMessageType, ValidateMessageServiceTask.MessageType bsvMessageType) {
-      if (this.type.equals(originalMessageType.name())) {
+   private String updateTypeForBsv(SmclientExecution smce, String type, ValidateMessageServiceTask.MessageType originalMessageType, ValidateMessageServiceTask.MessageType bsvMessageType) {
+      if (type.equals(originalMessageType.name())) {
          String recipientId = smce.getRecipientId();
          MonitoringUser user = this.monitoringUtils.getMonitoringUser(recipientId);
          if (user.isBSV()) {
-            this.type = bsvMessageType.name();
             log.debug("change {} in {} for user {}", new Object[]{originalMessageType, bsvMessageType, recipientId});
+            return bsvMessageType.name();
          }
       }
+      return type;
    }
 
    /**

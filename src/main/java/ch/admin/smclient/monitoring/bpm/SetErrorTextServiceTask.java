@@ -9,6 +9,7 @@ import ch.admin.smclient.process.util.BpmnHelper;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.MessageRepository;
 import ch.admin.smclient.service.StatusCode;
+import ch.admin.smclient.service.exceptions.SmClientShutdownException;
 
 import java.util.Map;
 
@@ -42,7 +43,7 @@ public class SetErrorTextServiceTask extends AbstractBpmnAction {
    private MessageHandler messageHandler;
    @Autowired
    private MonitoringUtils monitoringUtils;
-   private boolean initialized = false;
+   private volatile boolean initialized = false;
 
    /**
     * After trimming, errorStatus must name a StatusCode constant. When executeAudit is true,
@@ -93,6 +94,8 @@ public class SetErrorTextServiceTask extends AbstractBpmnAction {
          try {
             Thread.sleep(1000L);
          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new SmClientShutdownException("interrupted while waiting for the context", e);
          }
       }
       updateStatus(statusCode, smce);

@@ -246,8 +246,10 @@ public class ProcessBroker {
         // process.
         if (isProtocolReceipt(message, domainParameters)) {
             // if the map is empty, enforce a reload from the database
-            if (processMap != null && processMap.isEmpty()) {
-                this.processMap = null;
+            synchronized (this.synchroObjectForMap) {
+                if (processMap != null && processMap.isEmpty()) {
+                    this.processMap = null;
+                }
             }
 
             ProcessBroker.this.continueProcess(message, message.getSenderId(), domainParameters.getSendProcessName());
@@ -382,8 +384,10 @@ public class ProcessBroker {
                 processMappingRepository.save(new ProcessMapping(mi, processId));
 
                 // 2. Register in the map (this will be used only by this node)
-                if (bpmnProcessMap != null) {
-                    ProcessBroker.this.bpmnProcessMap.put(mi, processId);
+                synchronized (ProcessBroker.this.synchroObjectForMap) {
+                    if (bpmnProcessMap != null) {
+                        ProcessBroker.this.bpmnProcessMap.put(mi, processId);
+                    }
                 }
                 return null;
             });
@@ -429,7 +433,9 @@ public class ProcessBroker {
         // the mapped process instance no longer exists: drop the cached map so it is reloaded
         if (processInstance == null && processId != null) {
             processId = null;
-            this.bpmnProcessMap = null;
+            synchronized (this.synchroObjectForMap) {
+                this.bpmnProcessMap = null;
+            }
         }
         // When processId is not null here, processInstance is not null either, because the branch
         // above cleared processId for a missing instance.

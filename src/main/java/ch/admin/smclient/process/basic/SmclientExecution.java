@@ -120,9 +120,9 @@ public class SmclientExecution {
 
         File messageLocation = state.getMessage(recipientId).getMessageLocation();
         final boolean shouldAddSedexReceiptToMessage = shouldAddSedexReceiptToMessage(messageLocation);
-        if(shouldAddSedexReceiptToMessage) {
+        if(shouldAddSedexReceiptToMessage && messageLocation.getName().endsWith(".zip")) {
           //Add receipt to the zip-message
-            if(messageLocation.exists() && receipt.exists()) {
+            if(messageLocation.exists() && receipt != null && receipt.exists()) {
                 messageValidator.addProtocolRecieptToMessage(messageLocation, receipt);
             }else{
                 LOGGER.info("invalid receipt {} can't be added to the message. Receipt not found", receipt);
@@ -183,10 +183,10 @@ public class SmclientExecution {
     }
 
     private boolean shouldAddSedexReceiptToMessage(File messageLocation) {
-        // All three conditions must hold. The ".zip" suffix check is case-sensitive.
+        // Both conditions must hold; the caller checks the ".zip" suffix, case-sensitive.
         boolean toAdd = directoryRepository.getShouldSedexReceiptBeAdded(getSedexId(), getDomain());
 
-        return toAdd && isSendProcess() && messageLocation.getName().endsWith(".zip");
+        return toAdd && isSendProcess();
     }
 
     private DelegateExecution getRootProcessInstance(DelegateExecution execution) {

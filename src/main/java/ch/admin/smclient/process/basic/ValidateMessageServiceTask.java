@@ -255,7 +255,10 @@ public class ValidateMessageServiceTask extends AbstractBpmnAction implements Us
 		ValidationResult validationResult = validator.validateMessage(smce.getSedexId(), forSending, message, domainParameters);
 		if (StatusCode.NO_ERROR == validationResult.getStatusCode()) {
 			File messageLocation = message.getMessageLocation();
-			MessageContentHandler msgContentHandler = new MessageContentHandler(new ZipFile(messageLocation));
+			MessageContentHandler msgContentHandler;
+			try (ZipFile zip = new ZipFile(messageLocation)) {
+				msgContentHandler = new MessageContentHandler(zip);
+			}
 			StatusCode sc = validator.checkAttachmentReferences(smce.getSedexId(),msgContentHandler,messageLocation);
 			// A failed reference check replaces the result with an error that carries only the
 			// status code.

@@ -198,7 +198,7 @@ public class ForwardMessageToCommuneGateway extends AbstractBpmnAction {
             while (entries.hasMoreElements()) {
                 ZipArchiveEntry zipArchiveEntry = entries.nextElement();
                 if (municipalityId.equals(ElmMessageProducer.getMunicipalityId(zipArchiveEntry.getName()))
-                        && "xml".equals(FilenameUtils.getExtension(zipArchiveEntry.getName()))) {
+                        && "xml".equalsIgnoreCase(FilenameUtils.getExtension(zipArchiveEntry.getName()))) {
                     return FilenameUtils.removeExtension(FilenameUtils.getName(zipArchiveEntry.getName()));
                 }
             }

@@ -119,7 +119,8 @@ public class DLQMonitor {
 
     /**
      * Takes the first DLQ message and sends it to the queue resolved from its headers, in a new
-     * transaction. Returns true only if a message was taken.
+     * transaction. Returns true only if a message was resent; one without a resolvable target goes
+     * back to the DLQ.
      */
     @Transactional(propagation = Propagation.REQUIRES_NEW)
     public boolean requeueFirst() throws SMClientJMSException {
@@ -128,6 +129,11 @@ public class DLQMonitor {
             message = consumeMessage();
             if (message != null) {
                 String resolved = jmsHelper.getOriginalQueue(message);
+                if (resolved == null) {
+                    log.error("Cannot resolve original queue for the first message on DLQ");
+                    jmsHelper.sendMessage(getDlq(), message);
+                    return false;
+                }
                 jmsHelper.sendMessage(resolved, message);
                 // Parsing the body for this log line runs after the send. A body that is not valid
                 // JSON throws SMClientJMSException here.
@@ -149,10 +155,11 @@ public class DLQMonitor {
             message = this.jmsTemplate.receiveSelected(getDlq(), selector);
             if (message != null) {
                 String resolved = jmsHelper.getOriginalQueue(message);
-                // Without a resolvable target the method returns false, and the message is not
-                // sent anywhere.
+                // Without a resolvable target the method returns false, and the message goes back
+                // to the DLQ.
                 if (resolved == null) {
                     log.error("Cannot resolve original queue for message with id {}", messageId);
+                    jmsHelper.sendMessage(getDlq(), message);
                     return false;
                 }
                 jmsHelper.sendMessage(resolved, message);

@@ -62,8 +62,8 @@ public class ProcessCleanerHelper {
                 FileUtils.forceDeleteOnExit(tempDir);
                 return true;
             } catch (final IOException ex) {
-                log.info("Unable to delete directory {}. Will try to remove when server stops. cause: {}", tempDir, e.getMessage());
-                log.debug("Unable to delete directory {}. cause: {}", tempDir, e.getMessage(), e);
+                log.info("Unable to delete directory {}. Will try to remove when server stops. cause: {}", tempDir, ex.getMessage());
+                log.debug("Unable to delete directory {}. cause: {}", tempDir, ex.getMessage(), ex);
                 // Last resort, and the only case that returns false. File.deleteOnExit removes a
                 // directory only if it is empty at exit.
                 tempDir.deleteOnExit();
