@@ -106,7 +106,8 @@ public class EndProcessListenerMonitoring {
     private boolean isMonitoringMessage(Message message) {
         String monitoringMsgTypes = this.fileRepository.getMonitoringMessageTypes();
         String monitoringMsgSubtypes = this.fileRepository.getMonitoringMessageSubtypes();
-        // The configured strings are lists separated by commas or spaces; a value must equal one entry.
+        // The configured strings are lists separated by commas or spaces; a value must equal one
+        // of their entries.
         return Arrays.asList(StringUtils.split(monitoringMsgTypes, ", ")).contains(message.getMessageType())
                 && Arrays.asList(StringUtils.split(monitoringMsgSubtypes, ", ")).contains(message.getSubMessageType());
     }

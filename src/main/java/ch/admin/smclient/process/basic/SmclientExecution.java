@@ -119,7 +119,7 @@ public class SmclientExecution {
         File receipt = getSedexReceipt(recipientId);
 
         File messageLocation = state.getMessage(recipientId).getMessageLocation();
-        final boolean shouldAddSedexReceiptToMessage = shouldAddSedexReceiptToMessage(messageLocation);
+        final boolean shouldAddSedexReceiptToMessage = shouldAddSedexReceiptToMessage();
         if(shouldAddSedexReceiptToMessage && messageLocation.getName().endsWith(".zip")) {
           //Add receipt to the zip-message
             if(messageLocation.exists() && receipt != null && receipt.exists()) {
@@ -182,7 +182,7 @@ public class SmclientExecution {
         return execution.getId();
     }
 
-    private boolean shouldAddSedexReceiptToMessage(File messageLocation) {
+    private boolean shouldAddSedexReceiptToMessage() {
         // Both conditions must hold; the caller checks the ".zip" suffix, case-sensitive.
         boolean toAdd = directoryRepository.getShouldSedexReceiptBeAdded(getSedexId(), getDomain());
 
