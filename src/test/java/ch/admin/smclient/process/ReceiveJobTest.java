@@ -90,8 +90,8 @@ class ReceiveJobTest extends SmClientTestBase {
 
     private static void receipt(File handedOver, String messageId, int statusCode) throws Exception {
         String id = handedOver.getName().substring("data_".length(), handedOver.getName().length() - ".zip".length());
-        write(new File(adapter(A, "receipts"), "receipt_" + id + ".xml"), "receipt", "<eventDate>2026-01-01T08:00:00</eventDate><statusCode>" + statusCode + "</statusCode>"
-                + "<statusInfo>Message transmitted</statusInfo><messageId>" + messageId + "</messageId><messageType>1001</messageType>"
+        write(new File(adapter(A, "receipts"), "receipt_" + id + ".xml"), "receipt", "<eventDate>2026-01-01T08:00:00</eventDate>"
+                + "<statusCode>" + statusCode + "</statusCode><statusInfo>Message transmitted</statusInfo><messageId>" + messageId + "</messageId><messageType>1001</messageType>"
                 + "<messageClass>0</messageClass><senderId>" + A + "</senderId><recipientId>" + B + "</recipientId>");
     }
 }
