@@ -52,8 +52,8 @@ public class MonitoringValidateMessageServiceTask extends ValidateMessageService
 
       // An "info" result returns here with no status update and without rethrowing a caught
       // BpmnError.
-      String validationResult = (String) smce.getVariable("Validation_RESULT");
-      if ("info".equals(validationResult)) {
+      String validationResult = (String) smce.getVariable(VALIDATION_RESULT);
+      if (INFO_TRANSITION_NAME.equals(validationResult)) {
          return;
       }
       // Anything other than "valid", including null, counts as invalid.
@@ -176,9 +176,9 @@ public class MonitoringValidateMessageServiceTask extends ValidateMessageService
    }
 
    private boolean isReceiptValid(String validationResult) {
-      if ("valid".equals(validationResult)) {
+      if (VALID_TRANSITION_NAME.equals(validationResult)) {
          return true;
-      } else if ("invalid".equals(validationResult)) {
+      } else if (INVALID_TRANSITION_NAME.equals(validationResult)) {
          return false;
       } else {
          log.error("Unexpected validationResult: {}", validationResult);

@@ -2,6 +2,7 @@ package ch.admin.smclient.process.basic;
 
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Message;
+import ch.admin.smclient.process.util.BpmnErrorCodes;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.StatusCode;
 import ch.admin.smclient.service.script.ScriptHandler;
@@ -109,6 +110,6 @@ public class ExecuteScriptServiceTask extends AbstractBpmnAction implements Java
         );
         // Error code the process model has to catch. Renaming it breaks the match with the model's
         // error events.
-        throw new BpmnError("SCRIPT_ERROR");
+        throw new BpmnError(BpmnErrorCodes.SCRIPT_ERROR);
     }
 }

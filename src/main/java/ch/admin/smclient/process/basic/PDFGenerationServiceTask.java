@@ -2,6 +2,7 @@ package ch.admin.smclient.process.basic;
 
 import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.rules.Usecase;
+import ch.admin.smclient.process.util.BpmnErrorCodes;
 import ch.admin.smclient.process.util.MessageParser;
 import ch.admin.smclient.service.PDFGenerator;
 import ch.admin.smclient.service.StatusCode;
@@ -67,13 +68,13 @@ public class PDFGenerationServiceTask extends SmclientDelegate {
             execution.setVariable(Constants.PROCESSSTATE_KEY, processState);
             // Both catch branches end with the same error code, so the model handles a locked
             // message and a failed generation alike.
-            throw new BpmnError("PDF_ERROR");
+            throw new BpmnError(BpmnErrorCodes.PDF_ERROR);
         } catch (MessageLockedException ex) {
             ProcessState processState = execution.getProcessState();
             processState.setErrorText(ex.getShortMessage());
             log.info("PDF generation failed because the message is locked by another user: {}", ex);
             execution.setVariable(Constants.PROCESSSTATE_KEY, processState);
-            throw new BpmnError("PDF_ERROR");
+            throw new BpmnError(BpmnErrorCodes.PDF_ERROR);
         }
         // Logged only on success. Other exceptions from generatePDF propagate unchanged without
         // setting an error text.

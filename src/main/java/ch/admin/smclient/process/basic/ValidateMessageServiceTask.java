@@ -3,6 +3,7 @@ package ch.admin.smclient.process.basic;
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.GroupedMessageAudit;
 import ch.admin.smclient.model.Message;
+import ch.admin.smclient.process.util.BpmnErrorCodes;
 import ch.admin.smclient.service.DomainParameters;
 import ch.admin.smclient.service.MessageContentHandler;
 import ch.admin.smclient.service.MessageHandler;
@@ -157,15 +158,15 @@ public class ValidateMessageServiceTask extends AbstractBpmnAction implements Us
 		if (isError(result)) {
 			switch (messageType) {
 			case RECEIPT:
-				throw new BpmnError("SEDEX_RECEIPT_ERROR");
+				throw new BpmnError(BpmnErrorCodes.SEDEX_RECEIPT_ERROR);
 
 			default:
-				throw new BpmnError("VALIDATION_ERROR");
+				throw new BpmnError(BpmnErrorCodes.VALIDATION_ERROR);
 			}
 		}
 	}
 	private boolean isError(String result) {
-		return "invalid".equals(result);
+		return INVALID_TRANSITION_NAME.equals(result);
 	}
 
 	private void setExecutionResult(String result, SmclientExecution smce) {

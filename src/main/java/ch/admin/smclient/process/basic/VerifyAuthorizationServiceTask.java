@@ -1,6 +1,7 @@
 package ch.admin.smclient.process.basic;
 
 import ch.admin.smclient.model.Message;
+import ch.admin.smclient.process.util.BpmnErrorCodes;
 import ch.admin.smclient.process.util.MessageParser;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.MessageValidator;
@@ -42,7 +43,7 @@ public class VerifyAuthorizationServiceTask extends SmclientDelegate {
 			state.setErrorText(getErrorMessage(message));
 			smce.updateProcessState();
 			createErrorXml(message, StatusCode.NOT_AUTHORIZED_TO_SEND);
-			throw new BpmnError("NOT_AUTHORIZED_TO_SEND");
+			throw new BpmnError(BpmnErrorCodes.NOT_AUTHORIZED_TO_SEND);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package ch.admin.smclient.process.queue;
 
+import ch.admin.smclient.process.basic.Constants;
 import ch.admin.smclient.process.basic.SmclientExecution;
 
 public abstract class AbstractPdfQueueSender extends AbstractQueueSender {
@@ -8,7 +9,7 @@ public abstract class AbstractPdfQueueSender extends AbstractQueueSender {
     protected String getQueueNameForLookup(final SmclientExecution execution) {
         // Uses the priority queue only for messages within the PDF limits; otherwise the standard
         // PDF queue.
-        return isPriority(execution) ? "/jms/queue/pdf-prio" : "/jms/queue/pdf";
+        return isPriority(execution) ? Constants.QUEUE_PRIORITY_PDF_NAME : Constants.QUEUE_PDF_NAME;
     }
 
     @Override

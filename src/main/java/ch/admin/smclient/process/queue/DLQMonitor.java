@@ -1,5 +1,6 @@
 package ch.admin.smclient.process.queue;
 
+import ch.admin.smclient.process.basic.Constants;
 import ch.admin.smclient.process.queue.exception.SMClientJMSException;
 import ch.admin.smclient.process.queue.util.JMSHelper;
 
@@ -52,7 +53,7 @@ public class DLQMonitor {
     }
 
     private String getDlq() {
-        return "DLQ";
+        return Constants.QUEUE_DLQ_NAME;
     }
 
     /**

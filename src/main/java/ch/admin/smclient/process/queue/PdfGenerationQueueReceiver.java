@@ -1,5 +1,7 @@
 package ch.admin.smclient.process.queue;
 
+import ch.admin.smclient.process.basic.Constants;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jms.annotation.JmsListener;
@@ -11,7 +13,7 @@ public class PdfGenerationQueueReceiver extends AbstractQueueReceiver {
     private static final Logger LOGGER = LoggerFactory.getLogger(PdfGenerationQueueReceiver.class);
 
     @Override
-    @JmsListener(destination = "/jms/queue/pdf", containerFactory = "customJmsComtainerFactory")
+    @JmsListener(destination = Constants.QUEUE_PDF_NAME, containerFactory = BEAN_NAME_CUSTOMJMSCONTAINERFACTORY)
     @Transactional
     public void onMessage(final StringMessage message) {
         LOGGER.info("Received jms message: {}", message);
