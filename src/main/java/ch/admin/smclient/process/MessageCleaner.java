@@ -85,7 +85,7 @@ public class MessageCleaner {
                         VariableInstance variableInstance = runtimeService.createVariableInstanceQuery().processInstanceIdIn(id).variableName("processState").singleResult();
                         Object object = variableInstance.getValue();
                         // The temp dir is deleted only when the variable holds a ProcessState.
-                        if (object instanceof ProcessState && null != object) {
+                        if (object instanceof ProcessState) {
                             ProcessState state = (ProcessState) object;
                             File tempDir = state.getTempDir();
                             processCleanerHelper.deleteDir(tempDir);

@@ -35,19 +35,17 @@ public class MonitoringPackMessageIntoSedexFormatServiceTask extends SmclientDel
         // BSV is tested first, so a user flagged as both BSV and SSK takes the BSV path.
         if (user.isBSV()) {
             log.debug("use ech58v4 PackMessageIntoSedexFormatServiceTask for message {}", message);
-            PackMessageIntoSedexFormatServiceTask bsvDelegate = this.packMessageIntoSedexFormatServiceTask;
-            bsvDelegate.doExecute(smce);
+            this.packMessageIntoSedexFormatServiceTask.doExecute(smce);
         } else {
             // Reaching this point means the user is not BSV, so SSK is the only other accepted
             // organisation.
             if (!user.isSSK()) {
-                log.error("User {} is not SSK and not BSV, unknown Org id {}, {}", new Object[]{user, user.getOrganization().getId(), user.getOrganization()});
+                log.error("User {} is not SSK and not BSV, unknown Org id {}, {}", user, user.getOrganization().getId(), user.getOrganization());
                 throw new SmClientApplicationException("Unkown Organisation: " + user.getOrganization(), null);
             }
 
             log.debug("use standard PackMessageIntoSedexFormatServiceTask for message {}", message);
-            PackMessageIntoSedexFormatInEch0058v23ServiceTask sskDelegate = this.packMessageIntoSedexFormatInEch0058v23ServiceTask;
-            sskDelegate.doExecute(smce);
+            this.packMessageIntoSedexFormatInEch0058v23ServiceTask.doExecute(smce);
         }
 
     }

@@ -36,7 +36,7 @@ public class MonitoringUtils {
       MonitoringUser monitoringUser = getMonitoringUser(recipientId);
       // This branch only logs. The user object goes into the map the same way in both cases.
       if (!monitoringUser.isHasOwnEmail()) {
-         log.info("{} has no email, organisation {} mail will be used {}", new Object[]{monitoringUser.getLastname(), monitoringUser.getOrganization().getName(), monitoringUser.getOrganization().getEmail()});
+         log.info("{} has no email, organisation {} mail will be used {}", monitoringUser.getLastname(), monitoringUser.getOrganization().getName(), monitoringUser.getOrganization().getEmail());
       } else {
          log.debug("User with logicSedexId {} found: {}", recipientId, monitoringUser);
       }

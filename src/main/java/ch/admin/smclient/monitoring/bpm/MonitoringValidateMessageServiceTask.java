@@ -72,7 +72,7 @@ public class MonitoringValidateMessageServiceTask extends ValidateMessageService
          String recipientId = smce.getRecipientId();
          MonitoringUser user = this.monitoringUtils.getMonitoringUser(recipientId);
          if (user.isBSV()) {
-            log.debug("change {} in {} for user {}", new Object[]{originalMessageType, bsvMessageType, recipientId});
+            log.debug("change {} in {} for user {}", originalMessageType, bsvMessageType, recipientId);
             return bsvMessageType.name();
          }
       }

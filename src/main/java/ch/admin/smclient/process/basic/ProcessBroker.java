@@ -144,8 +144,8 @@ public class ProcessBroker {
     @EventListener
     public void initBackupJobs(ApplicationReadyEvent event) {
         log.info("The application is ready. Load the process map and bpmnProcessMap from database. Current event: {}", event);
-        ProcessBroker.this.initProcessMap();
-        ProcessBroker.this.initBpmnProcessMap();
+        initProcessMap();
+        initBpmnProcessMap();
     }
 
     public void startSendProcess(final String sedexId, final File zipFile, String processName) throws IOException {
@@ -252,7 +252,7 @@ public class ProcessBroker {
                 }
             }
 
-            ProcessBroker.this.continueProcess(message, message.getSenderId(), domainParameters.getSendProcessName());
+            continueProcess(message, message.getSenderId(), domainParameters.getSendProcessName());
         } else {
             Map<String, Message> messages = new HashMap<>();
             messages.put(message.getSenderId(), message);
@@ -267,8 +267,7 @@ public class ProcessBroker {
 
     private boolean isProtocolReceipt(final Message message, final DomainParameters domainParameters) {
         MessageProducer messageProducer = messageProducerFactory.getInstance(domainParameters.getReceiveProcessName());
-        boolean result = messageProducer.isProtocolReceipt(message);
-        return result;
+        return messageProducer.isProtocolReceipt(message);
     }
 
     @Transactional
@@ -384,9 +383,9 @@ public class ProcessBroker {
                 processMappingRepository.save(new ProcessMapping(mi, processId));
 
                 // 2. Register in the map (this will be used only by this node)
-                synchronized (ProcessBroker.this.synchroObjectForMap) {
+                synchronized (this.synchroObjectForMap) {
                     if (bpmnProcessMap != null) {
-                        ProcessBroker.this.bpmnProcessMap.put(mi, processId);
+                        this.bpmnProcessMap.put(mi, processId);
                     }
                 }
                 return null;
@@ -559,12 +558,12 @@ public class ProcessBroker {
 
         // The name is "data_" + |random long| + "_" for ELM only + the original name, e.g. 1234
         // with "a.zip" gives "data_1234_a.zip" for ELM and "data_1234a.zip" otherwise.
-        StringBuilder name = new StringBuilder(ProcessBroker.DATA_FILE_PREFIX + Math.abs(random.nextLong()));
+        StringBuilder name = new StringBuilder(DATA_FILE_PREFIX + Math.abs(random.nextLong()));
         DomainParameters domainParameters = DomainParameters.valueOfProcessName(processName);
         if (domainParameters == DomainParameters.ELM) {
             name.append("_");
         }
-        if (zipFile.getName().endsWith(ProcessBroker.RENAMED_EXT)) {
+        if (zipFile.getName().endsWith(RENAMED_EXT)) {
             name.append(ZipTool.changeExtension(zipFile.getName(), "." + ext));
         } else {
             name.append(zipFile.getName());
@@ -713,7 +712,7 @@ public class ProcessBroker {
             workingFolder.mkdir();
             // Example: folder "box.tmp", message id "M1" and recipient "R9" give
             // "data_box_M1R9.tmp"; no separator is added before the recipient id.
-            StringBuilder fileName = new StringBuilder(ProcessBroker.DATA_FILE_PREFIX + FilenameUtils.removeExtension(file.getName()));
+            StringBuilder fileName = new StringBuilder(DATA_FILE_PREFIX + FilenameUtils.removeExtension(file.getName()));
             String extendsion = FilenameUtils.getExtension(file.getName());
 
             // Adding the messageId to the file name, so it could be later identified

@@ -19,7 +19,6 @@ import lombok.NonNull;
 import org.apache.commons.io.FileUtils;
 import org.operaton.bpm.engine.delegate.DelegateExecution;
 import org.operaton.bpm.engine.delegate.Expression;
-import org.operaton.bpm.engine.repository.ProcessDefinition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -77,11 +76,11 @@ public class SmclientExecution {
         DelegateExecution rootProcessInstance = getRootProcessInstance(execution);
         // Expects exactly one definition for the id. The name also drives getDomain and
         // isSendProcess.
-        return ((ProcessDefinition) rootProcessInstance.getProcessEngineServices()
+        return rootProcessInstance.getProcessEngineServices()
                 .getRepositoryService()
                 .createProcessDefinitionQuery()
                 .processDefinitionId(rootProcessInstance.getProcessDefinitionId())
-                .singleResult())
+                .singleResult()
                 .getName();
 
     }

@@ -19,8 +19,6 @@ public class ValidationRequiredGateway {
 
     private static final Logger log = LoggerFactory.getLogger(ValidationRequiredGateway.class);
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(ValidationRequiredGateway.class);
-
     private final MessageValidator messageValidator;
     private final ApplicationContext applicationContext;
 
@@ -28,14 +26,14 @@ public class ValidationRequiredGateway {
 
     public ValidationRequiredGateway(final MessageValidator messageValidator, final MessageParser messageParser,
             final ApplicationContext applicationContext) {
-        LOGGER.info("Create instance of ValidationRequiredGateway, messageValidator: {}", messageValidator);
+        log.info("Create instance of ValidationRequiredGateway, messageValidator: {}", messageValidator);
         this.messageValidator = messageValidator;
         this.messageParser = messageParser;
         this.applicationContext = applicationContext;
     }
 
     public boolean isValidationRequired(final DelegateExecution execution) {
-        LOGGER.info("Check if schema validation is required.");
+        log.info("Check if schema validation is required.");
 
         SmclientExecution smce = applicationContext.getBean(SmclientExecution.class, execution);
 

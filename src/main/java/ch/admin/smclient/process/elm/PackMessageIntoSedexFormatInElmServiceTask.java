@@ -101,7 +101,7 @@ public class PackMessageIntoSedexFormatInElmServiceTask extends AbstractBpmnActi
         if (result == null || forceParsing) {
             // Only the first parsed message is used. An empty result map makes next() throw
             // NoSuchElementException.
-            Message firstMessage = (Message) messageProducer.parseMessageToSend(message.getMessageLocation()).values().iterator().next();
+            Message firstMessage = messageProducer.parseMessageToSend(message.getMessageLocation()).values().iterator().next();
             result = firstMessage.getParsedDocument();
         }
         return result;

@@ -5,7 +5,6 @@ import ch.admin.smclient.process.util.BpmnMessages;
 import ch.admin.smclient.util.DebugUtils;
 
 import java.util.List;
-import java.util.Optional;
 
 import org.apache.commons.lang3.StringUtils;
 import org.operaton.bpm.engine.RuntimeService;
@@ -35,9 +34,8 @@ public abstract class AbstractQueueReceiver {
      */
     public void onMessage(StringMessage message) {
         try {
-            StringMessage parsedMessage = message;
-            String messageName = getMessageName(parsedMessage);
-            String processInstanceId = parsedMessage.getProcessInstanceId();
+            String messageName = getMessageName(message);
+            String processInstanceId = message.getProcessInstanceId();
             log.info("Query the runtimeService for messageName: {}, process instance id: {}", messageName, processInstanceId);
             ExecutionQuery executionQuery = runtimeService.createExecutionQuery()
                     .messageEventSubscriptionName(messageName)
@@ -45,10 +43,10 @@ public abstract class AbstractQueueReceiver {
 
             // The sender turns a missing recipient id into an empty string. Only a real id narrows
             // the query, through the correlation variable defined for this message name.
-            if (StringUtils.isNotBlank(parsedMessage.getRecipientId())) {
+            if (StringUtils.isNotBlank(message.getRecipientId())) {
                 String correlationVariableName = getCorrelationRecipientVariableName(messageName);
-                log.info("The recipientId is provided: {}, add to executionQuery with correlationVariableName: {}", parsedMessage.getRecipientId(), correlationVariableName);
-                executionQuery.processVariableValueEquals(correlationVariableName, parsedMessage.getRecipientId());
+                log.info("The recipientId is provided: {}, add to executionQuery with correlationVariableName: {}", message.getRecipientId(), correlationVariableName);
+                executionQuery.processVariableValueEquals(correlationVariableName, message.getRecipientId());
             }
 
             log.info("Call messageEventReceived with prepared executionQuery.");
@@ -93,10 +91,7 @@ public abstract class AbstractQueueReceiver {
                     messageName, processInstanceId));
         }
 
-        String executionId = Optional.ofNullable(execution)
-                .orElseThrow(() -> new SMClientJMSException(String.format("BPMN EventSubscription '%1$s' for processInstance '%2$s' not found in the database. %nProbably the transaction is not completely committed.%n" + REDELIVERY_INFO,
-                        messageName, processInstanceId)))
-                .getId();
+        String executionId = execution.getId();
         log.info("Notify the runtimeService, messageName: {}, executionId: {}",
                 messageName, executionId);
         DebugUtils.printTrxStatus(log, "Before");

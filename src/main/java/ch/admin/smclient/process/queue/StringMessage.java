@@ -54,8 +54,7 @@ public class StringMessage {
             ObjectMapper objectMapper = new ObjectMapper();
             // Lets an empty-string value stand where an object is expected by reading it as null.
             objectMapper.enable(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT);
-            final StringMessage message = objectMapper.readValue(messageReceived, StringMessage.class);
-            return message;
+            return objectMapper.readValue(messageReceived, StringMessage.class);
         } catch (final JsonProcessingException | NullPointerException ex) {
             log.warn("Parse JSON message into StringMessage failed.", ex);
             throw new SMClientJMSException("JMS message is not correctly formatted. Received " + messageReceived);

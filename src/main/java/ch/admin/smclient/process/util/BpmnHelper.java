@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.operaton.bpm.engine.delegate.DelegateExecution;
-import org.operaton.bpm.engine.repository.ProcessDefinition;
 import org.operaton.bpm.model.bpmn.instance.ExtensionElements;
 import org.operaton.bpm.model.bpmn.instance.operaton.OperatonProperties;
 import org.operaton.bpm.model.bpmn.instance.operaton.OperatonProperty;
@@ -47,10 +46,10 @@ public class BpmnHelper {
     public static String getProcessName(final DelegateExecution execution) {
         final var repositoryService = execution.getProcessEngineServices().getRepositoryService();
 
-        final var prodDef = (ProcessDefinition) repositoryService.createProcessDefinitionQuery()
+        final var processDefinition = repositoryService.createProcessDefinitionQuery()
                 .processDefinitionId(execution.getProcessDefinitionId())
                 .singleResult();
 
-        return prodDef.getName();
+        return processDefinition.getName();
     }
 }

@@ -28,8 +28,7 @@ public class JMSHelper {
     private JmsTemplate jmsTemplate;
 
     public String getOriginalQueue(final Message message) throws JMSException {
-        final String name = message.getStringProperty(AMQ_ORIGINAL_QUEUE);
-        return name;
+        return message.getStringProperty(AMQ_ORIGINAL_QUEUE);
     }
 
     public void sendMessage(final Destination destination, final Message message) {
