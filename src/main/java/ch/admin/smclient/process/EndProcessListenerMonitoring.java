@@ -60,7 +60,7 @@ public class EndProcessListenerMonitoring {
             RuntimeService runtimeService = ProcessEngines.getDefaultProcessEngine().getRuntimeService();
             ProcessInstantiationBuilder processInstantiationBuilder = runtimeService.createProcessInstanceByKey(ANSWER_MONITORING_PROCESS_NAME);
             // Id of the answer message. The same id is used when the answer process is registered.
-            String generateId = IdGenerator.generateId();
+            String answerMessageId = IdGenerator.generateId();
             String sedexId = message.getRecipientId();
             Answer answer;
             try {
@@ -79,7 +79,7 @@ public class EndProcessListenerMonitoring {
                     .setVariable("recipientId", message.getSenderId())
                     .setVariable("referenceMessageId", message.getMessageId())
                     .setVariable("senderId", message.getMandant().getSedexId())
-                    .setVariable("messageId", generateId)
+                    .setVariable("messageId", answerMessageId)
                     .setVariable("messageType", message.getMessageType())
                     .setVariable("answerSubType", answer.getSubtype())
                     .setVariable("testDeliveryFlag", message.getTestDeliveryFlag())
@@ -92,7 +92,7 @@ public class EndProcessListenerMonitoring {
             if(!processInstance.isEnded()) {
                 state.setBpmnProcessId(processInstanceId);
                 // register process
-                processBroker.registerBpmnProcess(generateId, message.getMandant().getSedexId(),
+                processBroker.registerBpmnProcess(answerMessageId, message.getMandant().getSedexId(),
                     processInstance.getProcessInstanceId(), ANSWER_MONITORING_PROCESS_NAME);
 
                 log.debug("processId is {}.message id {}", processInstanceId, message.getMessageId());

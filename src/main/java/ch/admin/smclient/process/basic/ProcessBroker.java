@@ -713,14 +713,14 @@ public class ProcessBroker {
             // Example: folder "box.tmp", message id "M1" and recipient "R9" give
             // "data_box_M1R9.tmp"; no separator is added before the recipient id.
             StringBuilder fileName = new StringBuilder(DATA_FILE_PREFIX + FilenameUtils.removeExtension(file.getName()));
-            String extendsion = FilenameUtils.getExtension(file.getName());
+            String extension = FilenameUtils.getExtension(file.getName());
 
             // Adding the messageId to the file name, so it could be later identified
             if (!fileName.toString().contains(message.getMessageId())) {
                 fileName.append("_" + message.getMessageId());
             }
 
-            fileName.append(recipientId + "." + extendsion);
+            fileName.append(recipientId + "." + extension);
             String strFileName = fileName.toString();
             // The copy keeps the source file's modification date.
             org.apache.commons.io.FileUtils.copyFile(message.getMessageLocation(),

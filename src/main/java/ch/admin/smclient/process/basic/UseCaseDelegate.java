@@ -3,9 +3,9 @@ package ch.admin.smclient.process.basic;
 import org.operaton.bpm.engine.delegate.DelegateExecution;
 
 /**
- * A unit of work run for a single recipient of an execution.
+ * A step that the process model calls with the name of the use case it runs for.
  */
 public interface UseCaseDelegate {
 
-    void execute(DelegateExecution execution, String recipientId) throws Exception;
+    void execute(DelegateExecution execution, String usecase) throws Exception;
 }

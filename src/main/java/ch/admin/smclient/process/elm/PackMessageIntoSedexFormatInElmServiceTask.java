@@ -31,7 +31,6 @@ import org.springframework.stereotype.Component;
 public class PackMessageIntoSedexFormatInElmServiceTask extends AbstractBpmnAction {
     private static final Logger log = LoggerFactory.getLogger(PackMessageIntoSedexFormatInElmServiceTask.class);
 
-    public static final String ELM_SEDEX_MESSAGE_TYPE = "elmSedexMsgType";
     @Autowired
     private ProcessBroker processBroker;
     @Autowired
@@ -66,7 +65,7 @@ public class PackMessageIntoSedexFormatInElmServiceTask extends AbstractBpmnActi
         String correctMessageType = message.getMessageType();
         // The forwarding gateway sets this variable. The envelope is written with the ELM sedex
         // type, and afterwards the message gets its own type back.
-        String msgType = (String) execution.getVariable(ELM_SEDEX_MESSAGE_TYPE);
+        String msgType = (String) execution.getVariable(ForwardMessageToCommuneGateway.ELM_SEDEX_MESSAGE_TYPE);
         message.setMessageType(msgType);
 
         messageHandler.createEnvelopeFile(envlFile, parsedMessage, envelopeParams);

@@ -24,7 +24,7 @@ public abstract class AbstractQueueSender extends SmclientDelegate {
     /**
      * Broker header holding an absolute delivery time in epoch milliseconds, not a relative delay.
      */
-    public static final String AMQ_SCHEDULED_DELAY = Message.HDR_SCHEDULED_DELIVERY_TIME.toString();
+    public static final String AMQ_SCHEDULED_DELIVERY_TIME = Message.HDR_SCHEDULED_DELIVERY_TIME.toString();
 
     @Autowired
     private JmsTemplate jmsTemplate;
@@ -49,7 +49,7 @@ public abstract class AbstractQueueSender extends SmclientDelegate {
         jmsTemplate.convertAndSend(queueName, jmsMessageBody, message -> {
             // Converts the delay to an absolute time: with a delay of 5000 ms, the message becomes
             // deliverable five seconds after sending.
-            message.setLongProperty(AMQ_SCHEDULED_DELAY, System.currentTimeMillis() + delay);
+            message.setLongProperty(AMQ_SCHEDULED_DELIVERY_TIME, System.currentTimeMillis() + delay);
             return message;
         });
     }

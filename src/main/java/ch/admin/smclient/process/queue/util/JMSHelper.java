@@ -48,7 +48,7 @@ public class JMSHelper {
             message.setStringProperty(ORIGINAL_DESTINATION, originalDestinationName);
             // Stores an absolute time rather than the delay itself. For example, with delay 5000
             // at current time T, the property is T + 5000 ms.
-            message.setLongProperty(AbstractQueueSender.AMQ_SCHEDULED_DELAY, System.currentTimeMillis() + delay);
+            message.setLongProperty(AbstractQueueSender.AMQ_SCHEDULED_DELIVERY_TIME, System.currentTimeMillis() + delay);
             return message;
         });
     }
