@@ -11,7 +11,6 @@ import org.operaton.bpm.engine.delegate.DelegateExecution;
 import org.operaton.bpm.engine.runtime.ProcessInstance;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Transactional;
@@ -25,10 +24,8 @@ public class ProcessCleanerListener {
 
     private static final Logger log = LoggerFactory.getLogger(ProcessCleanerListener.class);
 
-    @Autowired
     private ProcessMappingRepository processMappingRepository;
 
-    @Autowired
     private ProcessCleanerHelper cleanerHelper;
 
     private ApplicationContext applicationContext;

@@ -5,7 +5,6 @@ import ch.admin.smclient.process.basic.AbstractBpmnAction;
 import ch.admin.smclient.process.basic.ProcessState;
 import ch.admin.smclient.process.basic.SmclientExecution;
 import ch.admin.smclient.process.event.SendMailEvent;
-import ch.admin.smclient.process.util.BpmnHelper;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.MessageRepository;
 import ch.admin.smclient.service.StatusCode;
@@ -73,7 +72,6 @@ public class SetErrorTextServiceTask extends AbstractBpmnAction {
       // Only "true", in any letter case and after trimming, runs the audit update. Null or any
       // other value skips it.
       if (Boolean.parseBoolean(StringUtils.trim(executeAudit))) {
-         BpmnHelper.getProperties(smce.getExecution());
          Message.MessageState messageState = Message.MessageState.valueOf(previousStatusCode);
          messageRepository.updateAudit(message, messageState, message.getFileName(), statusCode.getMessage());
       }
