@@ -93,7 +93,7 @@ public class EndProcessListenerMonitoring {
                 state.setBpmnProcessId(processInstanceId);
                 // register process
                 processBroker.registerBpmnProcess(answerMessageId, message.getMandant().getSedexId(),
-                    processInstance.getProcessInstanceId(), ANSWER_MONITORING_PROCESS_NAME);
+                    processInstanceId, ANSWER_MONITORING_PROCESS_NAME);
 
                 log.debug("processId is {}.message id {}", processInstanceId, message.getMessageId());
                 // The state is stored again so the running instance's variable carries the process
