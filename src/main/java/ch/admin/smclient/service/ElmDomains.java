@@ -8,8 +8,7 @@ import org.apache.commons.lang3.StringUtils;
  * The ELM domains: the subtype the client gives their messages and the mark their file names carry.
  */
 public enum ElmDomains {
-    QST("qst", "QST"),
-    BFS("bfs", "BFS");
+    QST("qst", "QST");
 
     private final String smcSubtype;
     private final String fileNamingConvention;

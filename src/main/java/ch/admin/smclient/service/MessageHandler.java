@@ -41,7 +41,6 @@ public class MessageHandler {
     private static final Logger log = LoggerFactory.getLogger(MessageHandler.class);
 
     private static final String ECH0090_NAMESPACE = "http://www.ech.ch/xmlns/eCH-0090/1";
-    private static final String DATA_PREFIX = "data_";
 
     private final MessageProducerFactory messageProducerFactory;
 
@@ -53,7 +52,7 @@ public class MessageHandler {
      * data_X.zip gives envl_X.xml in the same folder.
      */
     public static File createEnvelopeFileLocation(File dataFile) {
-        String id = StringUtils.removeStart(FilenameUtils.getBaseName(dataFile.getName()), DATA_PREFIX);
+        String id = StringUtils.removeStart(FilenameUtils.getBaseName(dataFile.getName()), ZipTool.DATA_FILE_PREFIX);
         return new File(dataFile.getAbsoluteFile().getParentFile(), "envl_" + id + ".xml");
     }
 
@@ -150,7 +149,7 @@ public class MessageHandler {
         try {
             Document document = MessageParser.parseMessageFromZipFile(message, StatusCode.MessageType.MESSAGE_XML_NAME, true);
             File packed = new File(message.getAbsoluteFile().getParentFile(),
-                    DATA_PREFIX + StringUtils.removeStart(FilenameUtils.getBaseName(message.getName()), DATA_PREFIX) + "_v3.zip");
+                    ZipTool.DATA_FILE_PREFIX + StringUtils.removeStart(FilenameUtils.getBaseName(message.getName()), ZipTool.DATA_FILE_PREFIX) + "_v3.zip");
             FileUtils.copyFile(message, packed);
             Element header = document.getRootElement().element("header").createCopy();
             addToZip(packed, new File(packed.getParentFile(), StatusCode.MessageType.HEADER_XML_NAME.getFileName()),

@@ -31,7 +31,7 @@ import org.dom4j.io.SAXReader;
  */
 public final class ZipTool {
 
-    private static final String DATA_FILE_PREFIX = "data_";
+    public static final String DATA_FILE_PREFIX = "data_";
     private static final String ATTACHMENTS_FOLDER = "attachments/";
     private static final Pattern GROUPED_ENTRY = Pattern.compile("message_\\d+\\.xml");
     private static final byte[][] ZIP_MAGIC = {{'P', 'K', 3, 4}, {'P', 'K', 5, 6}};

@@ -75,7 +75,7 @@ class ConfigurationLookupTest {
 
     @Test
     void repositoryAndScriptLookups() {
-        assertThat(fileRepository.getAnswer("T1-000011-1", "2001", "000101")).contains(new Answer("000102", "repository/monitoring-answer.vm"));
+        assertThat(fileRepository.getAnswer("T1-000011-1", "2001", "000101")).contains(new Answer("000102"));
         assertThat(fileRepository.getAnswer("T1-000011-1", "1001", "000101")).isEmpty();
         assertThat(fileRepository.getMonitoringTemplate("T1-000011-1", "2001", "000102"))
                 .isEqualTo(home.toPath().resolve("repository/monitoring-answer.vm"));

@@ -7,6 +7,7 @@ import ch.admin.smclient.service.DomainRepository;
 import ch.admin.smclient.service.MessageHandler;
 import ch.admin.smclient.service.repository.DirectoryRepository;
 import ch.admin.smclient.service.repository.FileRepository;
+import ch.admin.smclient.util.ZipTool;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -88,7 +89,7 @@ public class MailboxPoller {
     }
 
     private boolean isDataFile(File file) {
-        return file.getName().startsWith("data_") && file.getName().endsWith(".zip");
+        return file.getName().startsWith(ZipTool.DATA_FILE_PREFIX) && file.getName().endsWith(".zip");
     }
 
     /**

@@ -50,7 +50,7 @@ public class FileRepository {
     public Optional<Answer> getAnswer(String sedexId, String type, String subtype) {
         return getDefinition(type, subtype)
                 .filter(d -> d.getString("[@answerSubtype]") != null)
-                .map(d -> new Answer(d.getString("[@answerSubtype]"), d.getString("[@answerTemplate]")));
+                .map(d -> new Answer(d.getString("[@answerSubtype]")));
     }
 
     public String getDefaultLocale(String sedexId) {

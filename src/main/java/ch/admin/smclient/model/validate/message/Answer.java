@@ -3,10 +3,9 @@ package ch.admin.smclient.model.validate.message;
 import lombok.Value;
 
 /**
- * The answer a message definition asks for: its subtype and the template that builds it.
+ * The answer a message definition asks for, by its subtype.
  */
 @Value
 public class Answer {
     String subtype;
-    String template;
 }
